@@ -127,9 +127,10 @@ public class DemoStb extends NullStb
 		// Read a single chunk of at most bufferSize bytes into the buffer.
 		byte[] buffer = new byte[bufferSize];
 		BufferedInputStream f = null;
+		int length = 0;
 		try {
 			f = new BufferedInputStream(in);
-			f.read(buffer);
+			length = f.read(buffer);
 		} catch (Exception e) {
 
 		} finally {
@@ -140,7 +141,7 @@ public class DemoStb extends NullStb
 				}
 			}
 		}
-		String s = new String(buffer);
+		String s = new String(buffer, 0, Math.max(length, 0));
 		// Line breaks are stripped before the text is parsed.
 		s = s.replaceAll("\\r|\\n", ""); // get rid of line feeds
 		return s;

@@ -120,6 +120,13 @@ public class ProgramGuideSessionMetaData {
 		return pending;
 	}
 
+	/**
+	 * Nothing is pending any more, as after a whole guide arrived in one answer.
+	 */
+	public void clearPending() {
+		pending.clear();
+	}
+
 	public State getState() {
 		return state;
 	}

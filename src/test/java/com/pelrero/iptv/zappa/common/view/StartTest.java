@@ -1,0 +1,75 @@
+package com.pelrero.iptv.zappa.common.view;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
+
+import com.pelrero.iptv.zappa.common.Host;
+import com.pelrero.iptv.zappa.common.IptvApplication;
+import com.pelrero.iptv.zappa.common.R;
+import com.pelrero.iptv.zappa.common.model.User;
+import com.pelrero.iptv.zappa.common.model.UserAdapter;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+
+	private Intent splashLeadsTo() {
+		Host host = new Host();
+		host.start(SplashActivity.class);
+		Intent next = null;
+		for (int i = 0; i < 150 && next == null; i++) {
+			host.run(20);
+			next = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity();
+		}
+		return next;
+	}
+
+	@Test
+	public void firstLaunchGoesFromSplashToStart() {
+		assertEquals(StartActivity.class.getName(), splashLeadsTo().getComponent().getClassName());
+	}
+
+	@Test
+	public void userPastFirstUseGoesToChannelView() {
+		UserAdapter adapter = IptvApplication.getInjector().getInstance(UserAdapter.class);
+		User user = adapter.get(null);
+		user.setFirstUse(false);
+		adapter.save(user);
+		assertEquals(ChannelViewActivity.class.getName(), splashLeadsTo().getComponent().getClassName());
+	}
+
+	@Test
+	public void startWithoutNetworkChoosesDemoMode() {
+		Host host = new Host();
+		Activity start = host.start(StartActivity.class);
+		host.run(6500);
+		assertTrue(host.screen(), host.screen().contains(start.getString(R.string.start_demo_selected)));
+		assertTrue(start.findViewById(R.id.startButton).isEnabled());
+	}
+
+	@Test
+	public void ndaMustBeAcceptedBeforeContinuing() {
+		IptvApplication.instance().getProperties().setProperty("nda", "true");
+		Activity start = new Host().start(StartActivity.class);
+		assertEquals(View.VISIBLE, start.findViewById(R.id.ndaLayout).getVisibility());
+		assertEquals(View.GONE, start.findViewById(R.id.startLayout).getVisibility());
+		View ndaContinue = start.findViewById(R.id.ndaButton);
+		assertFalse(ndaContinue.isEnabled());
+		start.findViewById(R.id.ndaCheckBox).performClick();
+		assertTrue(ndaContinue.isEnabled());
+		ndaContinue.performClick();
+		assertEquals(View.VISIBLE, start.findViewById(R.id.startLayout).getVisibility());
+		assertEquals(start.getString(R.string.start_text_title), ((TextView) start.findViewById(R.id.textViewTitle)).getText().toString());
+	}
+}
