@@ -13,6 +13,10 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
+import com.pelrero.iptv.zappa.common.net.MulticastSocketHelper;
+
+import java.util.function.BooleanSupplier;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -42,6 +46,41 @@ public class Host {
 		}
 		shadowOf(cm).setActiveNetworkInfo(wifi);
 		app().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+	}
+
+	/**
+	 * Runs the main looper until the condition holds; false when it still does not after millis.
+	 */
+	public static boolean waitFor(BooleanSupplier condition, long millis) {
+		long end = System.currentTimeMillis() + millis;
+		while (!condition.getAsBoolean()) {
+			if (System.currentTimeMillis() > end) {
+				return false;
+			}
+			shadowOf(Looper.getMainLooper()).idle();
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				return false;
+			}
+		}
+		return true;
+	}
+
+	/**
+	 * Puts the device on Wi-Fi and waits until the app's server is up.
+	 */
+	public static void online() {
+		wifi(true);
+		waitFor(() -> IptvApplication.getInjector().getInstance(OnlineSensor.class).isOnline(), 5000);
+		waitFor(() -> (Integer) ReflectionHelpers.getField(IptvApplication.getInjector().getInstance(MulticastSocketHelper.class), "srcPort") > 0, 5000);
+	}
+
+	/**
+	 * The port of the app's HTTP server, which its messages to the boxes come from.
+	 */
+	public static int serverPort() {
+		return ReflectionHelpers.getField(IptvApplication.getInjector().getInstance(MulticastSocketHelper.class), "srcPort");
 	}
 
 	public Activity start(Class<? extends Activity> activity) {

@@ -41,6 +41,8 @@ public class EventChannelClient implements IWorkerItem {
     private void processSendQueue() {
         while (!ackBuffer.isFull() && !sendBuffer.isEmpty()) {
             BaseCmd msg = sendBuffer.read();
+            // queued for ack waiting before it is sent, so a quick box finds it
+            ackBuffer.store(msg);
             try {
                 byte[] message = eventChannelMsg.getData(msg);
                 Log.d(TAG, "send: mac=" + msg.mac + " cmd=" + msg.cmd + " seq=" + msg.seq);
@@ -48,8 +50,6 @@ public class EventChannelClient implements IWorkerItem {
             } catch (Exception e) {
               Log.e(TAG, "Got exception", e);
             }
-            // .. now queue it for ack waiting..
-            ackBuffer.store(msg);
         }
     }
     

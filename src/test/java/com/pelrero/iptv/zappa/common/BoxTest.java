@@ -1,0 +1,157 @@
+package com.pelrero.iptv.zappa.common;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.google.inject.Guice;
+import com.pelrero.iptv.zappa.common.event.EventBroker;
+import com.pelrero.iptv.zappa.common.event.EventId;
+import com.pelrero.iptv.zappa.common.event.IEvent;
+import com.pelrero.iptv.zappa.common.event.NowPlayingEvent;
+import com.pelrero.iptv.zappa.common.event.StbOnlineEvent;
+import com.pelrero.iptv.zappa.common.event.StbUpdatedEvent;
+import com.pelrero.iptv.zappa.common.model.IStb;
+import com.pelrero.iptv.zappa.common.model.NowPlaying;
+import com.pelrero.iptv.zappa.common.model.User;
+
+import java.io.InputStream;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import stubs.BoxStandIn;
+
+/**
+ * The app and the box stand-in on this machine: discovery, registration and the commands.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class BoxTest {
+	private static final String MAC = "00:11:22:33:44:55";
+	private BoxStandIn boxes;
+	private BoxStandIn.Box box;
+	private IStbManager stbManager;
+	private final List<IEvent<?>> events = new ArrayList<>();
+
+	@Before
+	public void setUp() throws Exception {
+		box = new BoxStandIn.Box(MAC, "1001", "IPTV-Box", BoxStandIn.channels("1:One,2:Two,3:Three"));
+		boxes = new BoxStandIn(Arrays.asList(box));
+		stbManager = IptvApplication.getInjector().getInstance(IStbManager.class);
+		EventBroker broker = IptvApplication.getInjector().getInstance(EventBroker.class);
+		for (EventId id : new EventId[] { EventId.StbOnlineEvent, EventId.NowPlayingEvent, EventId.StbUpdatedEvent, EventId.Debug }) {
+			broker.addListener(event -> {
+				synchronized (events) {
+					events.add(event);
+				}
+			}, id);
+		}
+		Host.online();
+	}
+
+	@After
+	public void tearDown() {
+		Host.wifi(false);
+		boxes.close();
+	}
+
+	private IStb discover() {
+		stbManager.doDiscover(Discover.Enforce);
+		assertTrue(Host.waitFor(() -> stbManager.isVisible(MAC), 15000));
+		return stbManager.getStb(MAC);
+	}
+
+	private IStb register() {
+		IStb stb = discover();
+		stb.getData().setSelected(true);
+		IptvApplication.getInjector().getInstance(StbSelector.class).stbSelectedChanged(stb);
+		assertTrue(Host.waitFor(() -> has(StbOnlineEvent.class, e -> ((StbOnlineEvent) e).get()), 10000));
+		return stb;
+	}
+
+	private interface Check {
+		boolean holds(IEvent<?> event);
+	}
+
+	private boolean has(Class<?> type, Check check) {
+		synchronized (events) {
+			for (IEvent<?> event : events) {
+				if (type.isInstance(event) && check.holds(event)) {
+					return true;
+				}
+			}
+		}
+		return false;
+	}
+
+	@Test
+	public void discoveryFindsAndStoresTheBox() {
+		IStb stb = discover();
+		assertEquals("1001", stb.getData().getCode());
+		assertEquals("IPTV-Box", stb.getData().getType());
+		IStbManager restarted = Guice.createInjector().getInstance(IStbManager.class);
+		assertEquals(0, restarted.getNoOfVisibleStbs());
+		assertArrayEquals(new String[] { MAC }, restarted.getNotVisibleStbs());
+		assertEquals("1001", restarted.getStb(MAC).getData().getCode());
+	}
+
+	@Test
+	public void selectedBoxRegistersAndGoesOnline() {
+		IStb stb = register();
+		assertTrue(stb.isOnline());
+		assertEquals(IptvApplication.getInjector().getInstance(User.class).getName(), box.name);
+	}
+
+	@Test
+	public void keyReachesTheBox() {
+		register().sendKey(7);
+		assertTrue(Host.waitFor(() -> box.lastKey == 7, 5000));
+	}
+
+	@Test
+	public void channelChangeReachesTheBoxAndNowPlayingComesBack() {
+		register().changeChannel(3);
+		assertTrue(Host.waitFor(() -> box.channel == 3, 5000));
+		assertTrue(Host.waitFor(() -> has(NowPlayingEvent.class, e -> {
+			NowPlaying playing = ((NowPlayingEvent) e).get();
+			return playing.getChannel() == 3 && playing.getTitle().startsWith("Three program");
+		}), 5000));
+	}
+
+	@Test
+	public void standbyReachesTheBoxAndThePowerStateComesBack() {
+		IStb stb = register();
+		stb.standbyRequest(true);
+		assertTrue(Host.waitFor(() -> box.standby, 5000));
+		assertTrue(Host.waitFor(() -> has(StbUpdatedEvent.class, e -> ((StbUpdatedEvent) e).get() == StbUpdatedEvent.What.PowerState), 5000));
+		assertTrue(stb.getStandby());
+	}
+
+	@Test
+	public void messageReachesTheBox() {
+		register().sendMessage("Dinner is ready");
+		assertTrue(Host.waitFor(() -> "Dinner is ready".equals(box.message), 5000));
+	}
+
+	@Test
+	public void boxFetchesTheAvatarAsPng() {
+		register();
+		assertTrue(Host.waitFor(() -> box.avatar != null && box.avatar.length > 8, 5000));
+		assertArrayEquals(new byte[] { (byte) 0x89, 'P', 'N', 'G' }, Arrays.copyOf(box.avatar, 4));
+	}
+
+	@Test
+	public void helloAnswersAndPublishesTheDebugEvent() throws Exception {
+		try (InputStream in = new URL("http://127.0.0.1:" + Host.serverPort() + "/hello").openStream()) {
+			assertEquals("Hello world!!", new String(in.readAllBytes()));
+		}
+		assertTrue(Host.waitFor(() -> has(com.pelrero.iptv.zappa.common.event.DebugEvent.class, e -> true), 5000));
+	}
+}
