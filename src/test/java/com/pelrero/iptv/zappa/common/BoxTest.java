@@ -58,21 +58,13 @@ public class BoxTest {
 
 	@After
 	public void tearDown() {
-		Host.wifi(false);
+		Host.offline();
 		boxes.close();
 	}
 
-	private IStb discover() {
-		stbManager.doDiscover(Discover.Enforce);
-		assertTrue(Host.waitFor(() -> stbManager.isVisible(MAC), 15000));
-		return stbManager.getStb(MAC);
-	}
-
 	private IStb register() {
-		IStb stb = discover();
-		stb.getData().setSelected(true);
-		IptvApplication.getInjector().getInstance(StbSelector.class).stbSelectedChanged(stb);
-		assertTrue(Host.waitFor(() -> has(StbOnlineEvent.class, e -> ((StbOnlineEvent) e).get()), 10000));
+		IStb stb = Host.selectBox(MAC);
+		assertTrue(Host.waitFor(() -> has(StbOnlineEvent.class, e -> ((StbOnlineEvent) e).get()), 5000));
 		return stb;
 	}
 
@@ -93,7 +85,9 @@ public class BoxTest {
 
 	@Test
 	public void discoveryFindsAndStoresTheBox() {
-		IStb stb = discover();
+		stbManager.doDiscover(Discover.Enforce);
+		assertTrue(Host.waitFor(() -> stbManager.isVisible(MAC), 15000));
+		IStb stb = stbManager.getStb(MAC);
 		assertEquals("1001", stb.getData().getCode());
 		assertEquals("IPTV-Box", stb.getData().getType());
 		IStbManager restarted = Guice.createInjector().getInstance(IStbManager.class);

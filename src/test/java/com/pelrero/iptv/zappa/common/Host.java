@@ -11,8 +11,11 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import com.pelrero.iptv.zappa.common.model.IStb;
+import com.pelrero.iptv.zappa.common.model.Stb;
 import com.pelrero.iptv.zappa.common.net.MulticastSocketHelper;
 
 import java.util.function.BooleanSupplier;
@@ -77,10 +80,43 @@ public class Host {
 	}
 
 	/**
+	 * Takes the device off Wi-Fi and waits until the app has ended its registration with the
+	 * selected box, so that nothing of this app still runs when the next one starts.
+	 */
+	public static void offline() {
+		IStb stb = IptvApplication.getInjector().getInstance(StbSelector.class).getSelectedStb();
+		wifi(false);
+		waitFor(() -> !IptvApplication.getInjector().getInstance(OnlineSensor.class).isOnline(), 5000);
+		if (stb.getType() == Stb.Type.Normal) {
+			waitFor(() -> !stb.isOnline(), 5000);
+		}
+		waitFor(() -> false, 500);
+	}
+
+	/**
 	 * The port of the app's HTTP server, which its messages to the boxes come from.
 	 */
 	public static int serverPort() {
 		return ReflectionHelpers.getField(IptvApplication.getInjector().getInstance(MulticastSocketHelper.class), "srcPort");
+	}
+
+	/**
+	 * Discovers the box with this mac and selects it, as the start screen does, and waits until
+	 * it is registered.
+	 */
+	public static IStb selectBox(String mac) {
+		IStbManager stbManager = IptvApplication.getInjector().getInstance(IStbManager.class);
+		stbManager.doDiscover(Discover.Enforce);
+		if (!waitFor(() -> stbManager.isVisible(mac), 15000)) {
+			throw new AssertionError("box " + mac + " not found");
+		}
+		IStb stb = stbManager.getStb(mac);
+		stb.getData().setSelected(true);
+		IptvApplication.getInjector().getInstance(StbSelector.class).stbSelectedChanged(stb);
+		if (!waitFor(stb::isOnline, 10000)) {
+			throw new AssertionError("box " + mac + " not registered");
+		}
+		return stb;
 	}
 
 	public Activity start(Class<? extends Activity> activity) {
@@ -144,6 +180,9 @@ public class Host {
 	private static void texts(View view, StringBuilder sb) {
 		if (view.getVisibility() != View.VISIBLE) {
 			return;
+		}
+		if (view instanceof ListView) {
+			sb.append("(list of ").append(((ListView) view).getAdapter().getCount()).append(" rows)\n");
 		}
 		if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
 			sb.append(view instanceof Button ? "[" + ((TextView) view).getText() + (view.isEnabled() ? "]" : "] (disabled)")

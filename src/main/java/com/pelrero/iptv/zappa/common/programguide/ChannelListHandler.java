@@ -9,7 +9,7 @@ import com.pelrero.iptv.zappa.common.event.EventId;
 import com.pelrero.iptv.zappa.common.event.IEvent;
 import com.pelrero.iptv.zappa.common.event.IEventListener;
 import com.pelrero.iptv.zappa.common.event.NowPlayingEvent;
-import com.pelrero.iptv.zappa.common.event.OnlineEvent;
+import com.pelrero.iptv.zappa.common.event.StbOnlineEvent;
 import com.pelrero.iptv.zappa.common.model.Channel;
 import com.pelrero.iptv.zappa.common.model.NowPlaying;
 
@@ -221,7 +221,7 @@ public class ChannelListHandler implements IEventListener {
             NowPlaying tmp = (NowPlaying) event.get();
             // Holds -1 when no channel is known, as at start or after going offline.
             activeChannel = tmp.getChannel();
-        } else if(event instanceof OnlineEvent) {
+        } else if(event instanceof StbOnlineEvent) {
             boolean online = (Boolean) event.get();
             if (!online) {
                 activeChannel = -1;

@@ -57,8 +57,8 @@ public class ChannelGridAdapter extends ArrayAdapter<Integer> {
 
 	@Override
 	public int getCount() {
-		// Rounds down: 10 channels in 4 columns gives 2 rows.
-		int count = channels.size() / noOfCols;
+		// Rounds up, so a last partial row shows too: 10 channels in 4 columns gives 3 rows.
+		int count = (channels.size() + noOfCols - 1) / noOfCols;
 		return count;
 	}
 	
