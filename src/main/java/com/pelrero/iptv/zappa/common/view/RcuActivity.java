@@ -508,7 +508,7 @@ public class RcuActivity extends BaseActivity {
 		// Skin 0 is tracked as lilac, any other as grey.
 		AnalyticsUtils.getInstance(this).trackPageView(
 				"/Rcu/"
-						+ (user.getSelectedSkin() == 0 ? "lilac" : "grey"));
+						+ (user.getSelectedSkinIndex() == 0 ? "lilac" : "grey"));
 
 		Log.d(TAG, "XX Exit onResume=" + Debug.getNativeHeapAllocatedSize());
 	}

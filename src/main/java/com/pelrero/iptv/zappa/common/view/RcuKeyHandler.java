@@ -195,9 +195,10 @@ public class RcuKeyHandler {
 	    int MAX_BUFFER_SIZE = buffSize;
 	    byte[] bytes = new byte[MAX_BUFFER_SIZE];
 	    BufferedInputStream bufferedInputStream = null;
+	    int length = 0;
 	    try {
 	        bufferedInputStream = new BufferedInputStream(inputStream);
-	        bufferedInputStream.read(bytes);
+	        length = bufferedInputStream.read(bytes);
 	    } catch (Exception e) {
 	        Log.e(TAG, e.toString());
 	    }finally{
@@ -209,7 +210,7 @@ public class RcuKeyHandler {
 			}
 	    }
 	    // Carriage returns and line feeds are stripped before parsing.
-	    return new String(bytes).replaceAll("\\r|\\n",""); //avoid newlines and carriage returns
+	    return new String(bytes, 0, Math.max(length, 0)).replaceAll("\\r|\\n",""); //avoid newlines and carriage returns
 	}
 
 }

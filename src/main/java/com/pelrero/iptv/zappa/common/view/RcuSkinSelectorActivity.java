@@ -112,7 +112,7 @@ public class RcuSkinSelectorActivity extends Activity {
         super.onPause();
         // Saving and the analytics event happen only when the value differs from the one at
         // creation.
-        if (oldSelected != user.getSelectedSkin()) {
+        if (oldSelected != user.getSelectedSkinIndex()) {
         	// Save value
     		adapter.save(user);
 			AnalyticsUtils.getInstance(getApplicationContext()).trackEvent(
