@@ -23,6 +23,7 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -123,6 +124,10 @@ public class Host {
 		return show(new Intent(app(), activity));
 	}
 
+	public Activity start(Class<? extends Activity> activity, String key, String value) {
+		return show(new Intent(app(), activity).putExtra(key, value));
+	}
+
 	private Activity show(Intent intent) {
 		ActivityController<? extends Activity> previous = current;
 		if (previous != null) {
@@ -140,6 +145,15 @@ public class Host {
 			}
 		}
 		return current.get();
+	}
+
+	/**
+	 * Opens the activity's options menu, as the menu key does, and chooses the item.
+	 */
+	public static void menu(Activity activity, int itemId) {
+		RoboMenu menu = new RoboMenu(activity);
+		activity.onCreateOptionsMenu(menu);
+		activity.onOptionsItemSelected(menu.findItem(itemId));
 	}
 
 	public Activity current() {

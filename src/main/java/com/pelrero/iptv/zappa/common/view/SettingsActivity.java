@@ -8,6 +8,8 @@ import android.content.pm.PackageInfo;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -414,6 +416,25 @@ public class SettingsActivity extends BaseActivity {
 
     // add to the main layout
     mainLayout.addView(item);
+  }
+
+  @Override
+  public boolean onCreateOptionsMenu(Menu menu) {
+    super.onCreateOptionsMenu(menu);
+    // Diagnostics is offered only when the "diagnostics" property is true.
+    if (this.diagnostics) {
+      menu.add(0, MENUITEM_DIAGNOSTICS_OR_FEEDBACK_ID, 0, R.string.menu_item_diagnostics);
+    }
+    return true;
+  }
+
+  @Override
+  public boolean onOptionsItemSelected(MenuItem item) {
+    super.onOptionsItemSelected(item);
+    if (item.getItemId() == MENUITEM_DIAGNOSTICS_OR_FEEDBACK_ID) {
+      startActivity(new Intent(this, DiagnosticsActivity.class));
+    }
+    return true;
   }
 
   @Override

@@ -164,7 +164,7 @@ public class StbDetailsActivity extends BaseActivity implements View.OnClickList
 			int seconds = (int) (delta - minutes * 60);
 			// Show the two most significant non-zero units
 			if (days > 0) {
-				lastSeen = days + " " + getString(days > 1 ? R.string.delails_days : R.string.delails_days);
+				lastSeen = days + " " + getString(days > 1 ? R.string.delails_days : R.string.delails_day);
 				if (hours > 0) {
 					temp = hours + " " + getString(hours > 1 ? R.string.delails_hours : R.string.delails_hour);
 				}

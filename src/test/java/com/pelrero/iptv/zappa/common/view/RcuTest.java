@@ -141,7 +141,7 @@ public class RcuTest {
 	@Test
 	public void menuAndSwipesMoveBetweenRemoteAndChannels() {
 		Activity remote = host.start(RcuActivity.class);
-		shadowOf(remote).clickMenuItem(0);
+		Host.menu(remote, 0);
 		assertEquals(ChannelViewActivity.class.getName(), nextScreen());
 		swipe(remote, 300, 20);
 		assertEquals(ChannelViewActivity.class.getName(), nextScreen());
