@@ -18,6 +18,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.google.inject.Guice;
+import com.pelrero.iptv.zappa.common.Discover;
 import com.pelrero.iptv.zappa.common.Host;
 import com.pelrero.iptv.zappa.common.IStbManager;
 import com.pelrero.iptv.zappa.common.IptvApplication;
@@ -76,9 +77,10 @@ public class SettingsTest {
 	/** Box A selected and registered, box B known but out of reach. */
 	private IStb boxAInRangeAndBOutOfReach() throws Exception {
 		twoBoxes(true);
-		Host.selectBox(MAC_A);
-		assertTrue(Host.waitFor(() -> stbManager.isVisible(MAC_B), 10000));
+		stbManager.doDiscover(Discover.Enforce);
+		assertTrue(Host.waitFor(() -> stbManager.isVisible(MAC_A) && stbManager.isVisible(MAC_B), 10000));
 		boxes.boxes.remove(1);
+		// as after a restart: the stored boxes come back out of reach until they answer
 		stbManager.reset();
 		return Host.selectBox(MAC_A);
 	}
@@ -143,7 +145,7 @@ public class SettingsTest {
 	@Test
 	public void resetClearsEverythingAndStartsOver() throws Exception {
 		twoBoxes(false);
-		Host.selectBox(MAC_A);
+		IStb registered = Host.selectBox(MAC_A);
 		User user = IptvApplication.getInjector().getInstance(UserAdapter.class).get(null);
 		user.setFirstUse(false);
 		IptvApplication.getInjector().getInstance(UserAdapter.class).save(user);
@@ -159,6 +161,8 @@ public class SettingsTest {
 		Activity splash = host.run(200);
 		assertEquals(SplashActivity.class, splash.getClass());
 		assertEquals(StartActivity.class, host.run(2500).getClass());
+		// the restart ends the process and with it the registration, which here goes on
+		((Stb) registered).setRegisterState(Stb.RegistrationState.OFF);
 	}
 
 	@Test
