@@ -43,6 +43,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowProcess;
+import org.robolectric.util.ReflectionHelpers;
 
 import stubs.BoxStandIn;
 
@@ -179,8 +180,12 @@ public class SettingsTest {
 		assertEquals("Other-Box", text(row(inventory, R.id.mainViewId, 1), R.id.firstLine));
 		Host.menu(inventory, 1);
 		assertEquals(2, ((ViewGroup) inventory.findViewById(R.id.mainViewId)).getChildCount());
+		// the selected box's reply stops discovery; once it is off, only the scan makes the box answer
+		StbDiscoverer discoverer = ReflectionHelpers.getField(stbManager, "stbDiscoverer");
+		assertTrue(Host.waitFor(() -> discoverer.getDiscovererMode() == StbDiscoverer.DiscovererState.OFF, 10000));
+		long seen = stbManager.getStb(MAC_A).getData().getLastSeen();
 		Host.menu(inventory, 0);
-		assertEquals(StbDiscoverer.DiscovererState.INITIAL, stbManager.getDiscovererMode());
+		assertTrue(Host.waitFor(() -> stbManager.getStb(MAC_A).getData().getLastSeen() > seen, 5000));
 		host.run(100);
 		touch(row(inventory, R.id.mainViewId, 0), 0.95f);
 		assertEquals(Stb.Type.Null, selector.getSelectedStb().getType());
