@@ -37,8 +37,6 @@ public class IptvApplication extends Application {
 
 	public Country country = Country.other;
 	private Properties properties;
-	private HttpServer httpServer;
-	private DebugServer debugServer;
 
 	public static IptvApplication instance() {
 		return instance;
@@ -75,9 +73,9 @@ public class IptvApplication extends Application {
 			Log.d(TAG, "Unknown country, using " + country);
 		}
 		injector = Guice.createInjector();
-		httpServer = injector.getInstance(HttpServer.class);
-		httpServer.startService();
-		debugServer = injector.getInstance(DebugServer.class);
+		injector.getInstance(HttpServer.class).startService();
+		// The debug server runs from its constructor while debug logging is on.
+		injector.getInstance(DebugServer.class);
 	}
 
 	public Properties getProperties() {
