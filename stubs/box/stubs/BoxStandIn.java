@@ -42,7 +42,7 @@ public class BoxStandIn implements Runnable, AutoCloseable {
 		public final String mac, code, model;
 		public String gui = "6_1_0", image = "2.4", plugin = "1.7";
 		public final Map<Integer, String> channels;
-		public volatile int channel = -1, lastKey = -1;
+		public volatile int channel = -1, lastKey = -1, guideRequests;
 		public volatile boolean standby;
 		public volatile String message, name;
 		public volatile byte[] avatar;
@@ -201,6 +201,7 @@ public class BoxStandIn implements Runnable, AutoCloseable {
 			tellApps(box, 134, state(box));
 			break;
 		case 136: {
+			box.guideRequests++;
 			String[] asked = field(call(app, me, null), "channels").split(",");
 			log(box, "program guide " + String.join(",", asked));
 			for (int no = 0; no < asked.length; no++) {

@@ -1,5 +1,6 @@
 package com.pelrero.iptv.zappa.common;
 
+import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
@@ -27,13 +28,14 @@ public class ChannelIconServiceProxy {
 	public synchronized Bitmap getIconResource(long channelId) {
 		Bitmap icon = icons.get(channelId);
 		if (icon == null) {
-			int resource = R.drawable.missingchicon;
-			try {
-				resource = com.pelrero.channeliconprovider.R.drawable.class.getField("channelicon_" + channelId).getInt(null);
-			} catch (Exception e) {
+			Resources resources = contextHelper.getContext().getResources();
+			// 0 when the app does not pack this channel's icon, though R may name it.
+			int resource = resources.getIdentifier("channelicon_" + channelId, "drawable", contextHelper.getContext().getPackageName());
+			if (resource == 0) {
 				Log.d(TAG, "No icon for channel " + channelId);
+				resource = R.drawable.missingchicon;
 			}
-			icon = BitmapFactory.decodeResource(contextHelper.getContext().getResources(), resource);
+			icon = BitmapFactory.decodeResource(resources, resource);
 			icons.put(channelId, icon);
 		}
 		return icon;

@@ -42,9 +42,9 @@ public class DemoStb extends NullStb
 		public DemoNowPlaying(Integer ch)
 		{
 			channel = ch;
-			// Fixed times, in seconds. isOngoing is overridden to return true regardless.
-			start = 1325446200L;
-			stop = 1325449800L;
+			// Fixed times, in milliseconds as NowPlaying holds them. isOngoing is overridden to return true regardless.
+			start = 1325446200000L;
+			stop = 1325449800000L;
 			programType = ProgramType.Multicast;
 			title = IptvApplication.instance().getApplicationContext().getString(R.string.no_program_info);
 		}

@@ -86,15 +86,16 @@ public class ProgramGuideFetchService implements IProgramGuideConsumer, IProgram
             // order, Done wins over Middle.
             if (nbrUpdated == 1) {
                 eventBroker.publish(new ProgramGuideUpdatedEvent(ProgramGuideUpdatedEvent.State.First), false);
-            } else if (programGuideSession.getState() == ProgramGuideSessionMetaData.State.Done) {
+            }
+            if (programGuideSession.getState() == ProgramGuideSessionMetaData.State.Done) {
                 done(false);
             } else if (nbrUpdated % 10 == 0){
                 eventBroker.publish(new ProgramGuideUpdatedEvent(ProgramGuideUpdatedEvent.State.Middle), false);
             }
 
             // first == 0 marks the first chunk. The rest is requested in the same session, so the
-            // Active branch sends the pending channels.
-            if (first == 0) { // We have updated first chunk. Request the rest.
+            // Active branch sends the pending channels. A session that is Done has none left.
+            if (first == 0 && programGuideSession.getState() != ProgramGuideSessionMetaData.State.Done) { // We have updated first chunk. Request the rest.
                 Log.d(TAG, "programGuide got chunk");
                 requestProgramGuide(null, false);
                 programGuideSession.gotChunk();

@@ -162,6 +162,7 @@ public class ChannelGridAdapter extends ArrayAdapter<Integer> {
 				wrapper.setTag(channelId);
 				image.setImageDrawable(channelImageHelper.createChannelImage(channel));
 				image.setVisibility(View.VISIBLE);
+				wrapper.setVisibility(View.VISIBLE);
 				// The active channel's cell is highlighted and its flat index becomes
 				// selectedIndex.
 				if (activeChannel == channelId) {

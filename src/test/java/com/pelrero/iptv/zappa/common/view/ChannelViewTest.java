@@ -16,7 +16,9 @@ import com.pelrero.iptv.zappa.common.IptvApplication;
 import com.pelrero.iptv.zappa.common.R;
 import com.pelrero.iptv.zappa.common.StbSelector;
 
+import java.text.SimpleDateFormat;
 import java.util.Arrays;
+import java.util.Date;
 
 import org.junit.After;
 import org.junit.Test;
@@ -34,6 +36,8 @@ import stubs.GuideStandIn;
 @RunWith(RobolectricTestRunner.class)
 public class ChannelViewTest {
 	private static final String MAC = "00:11:22:33:44:55";
+	/** Ids as a real box's, most of them without an icon in the app. */
+	private static final String CHANNELS = "11:One,12:Two,13:Three,14:Four,15:Five";
 	private BoxStandIn boxes;
 	private BoxStandIn.Box box;
 	private final Host host = new Host();
@@ -46,8 +50,8 @@ public class ChannelViewTest {
 		}
 	}
 
-	private Activity channelViewWithBox() throws Exception {
-		box = new BoxStandIn.Box(MAC, "1001", "IPTV-Box", BoxStandIn.channels("1:One,2:Two,3:Three,4:Four,5:Five"));
+	private Activity channelViewWithBox(String channels) throws Exception {
+		box = new BoxStandIn.Box(MAC, "1001", "IPTV-Box", BoxStandIn.channels(channels));
 		boxes = new BoxStandIn(Arrays.asList(box));
 		Host.online();
 		Host.selectBox(MAC);
@@ -91,18 +95,53 @@ public class ChannelViewTest {
 
 	@Test
 	public void boxChannelsShowAndATapChangesChannel() throws Exception {
-		Activity view = channelViewWithBox();
+		Activity view = channelViewWithBox(CHANNELS);
 		assertEquals(2, list(view).getAdapter().getCount());
 		cell(view, 2).performClick();
-		assertTrue(Host.waitFor(() -> box.channel == 3, 5000));
+		assertTrue(Host.waitFor(() -> box.channel == 13, 5000));
 		View info = view.findViewById(R.id.infoLayout);
 		assertTrue(Host.waitFor(() -> info.getVisibility() == View.VISIBLE && text(info, R.id.firstLine).equals("Three"), 5000));
 		assertTrue(text(info, R.id.secondLine), text(info, R.id.secondLine).contains("Three program"));
 	}
 
 	@Test
+	public void gridRowsShowAllTheirCellsAfterScrollingToThePartialLastRow() throws Exception {
+		StringBuilder channels = new StringBuilder("11:C11");
+		for (int id = 12; id <= 52; id++) {
+			channels.append(',').append(id).append(":C").append(id);
+		}
+		Activity view = channelViewWithBox(channels.toString());
+		ListView list = list(view);
+		int last = list.getAdapter().getCount() - 1;
+		// Scrolls as a finger does, so the rows that leave the screen are reused for those that come.
+		while (list.getLastVisiblePosition() < last) {
+			list.scrollListBy(list.getHeight() / 2);
+			host.run(20);
+		}
+		while (list.getFirstVisiblePosition() > 0) {
+			list.scrollListBy(-list.getHeight() / 2);
+			host.run(20);
+			for (int i = 0; i < list.getChildCount() && list.getFirstVisiblePosition() + i < last; i++) {
+				ViewGroup row = (ViewGroup) list.getChildAt(i);
+				for (int col = 0; col < row.getChildCount(); col++) {
+					assertEquals("row " + (list.getFirstVisiblePosition() + i) + " cell " + col, View.VISIBLE, row.getChildAt(col).getVisibility());
+				}
+			}
+		}
+	}
+
+	@Test
+	public void oneChannelBoxGetsItsGuideOnceAndTheFooterHides() throws Exception {
+		Activity view = channelViewWithBox("3:Solo");
+		chooseList(view);
+		assertTrue(Host.waitFor(() -> listShows(view, "Solo program") && view.findViewById(R.id.channelListFooter).getVisibility() == View.GONE, 15000));
+		host.run(1000);
+		assertEquals(1, box.guideRequests);
+	}
+
+	@Test
 	public void listLayoutShowsTheGuideAndIsRemembered() throws Exception {
-		Activity view = channelViewWithBox();
+		Activity view = channelViewWithBox(CHANNELS);
 		chooseList(view);
 		assertEquals(6, list(view).getAdapter().getCount());
 		assertTrue(Host.waitFor(() -> listShows(view, "One program"), 15000));
@@ -114,8 +153,8 @@ public class ChannelViewTest {
 	public void guideComesFromTheRestServer() throws Exception {
 		IptvApplication.instance().getProperties().setProperty("epg_provider", "rest");
 		IptvApplication.instance().getProperties().setProperty("epg_rest_url", "http://127.0.0.1:18090/epg");
-		try (GuideStandIn guide = new GuideStandIn(18090, BoxStandIn.channels("1:One,2:Two,3:Three,4:Four,5:Five"))) {
-			Activity view = channelViewWithBox();
+		try (GuideStandIn guide = new GuideStandIn(18090, BoxStandIn.channels(CHANNELS))) {
+			Activity view = channelViewWithBox(CHANNELS);
 			chooseList(view);
 			assertTrue(Host.waitFor(() -> listShows(view, "One show"), 15000));
 		}
@@ -133,6 +172,9 @@ public class ChannelViewTest {
 		assertEquals(View.VISIBLE, info.getVisibility());
 		assertEquals("Demo Two", text(info, R.id.firstLine));
 		assertTrue(text(info, R.id.secondLine).contains(view.getString(R.string.no_program_info)));
+		// The demo's fixed program runs for an hour.
+		SimpleDateFormat time = new SimpleDateFormat("HH:mm");
+		assertTrue(text(info, R.id.secondLine), text(info, R.id.secondLine).contains(time.format(new Date(1325446200000L)) + "-" + time.format(new Date(1325449800000L))));
 	}
 
 	@Test
