@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.Menu;
 import android.view.View;
 import android.widget.TextView;
 
@@ -47,6 +48,22 @@ public class StartTest {
 		user.setFirstUse(false);
 		adapter.save(user);
 		assertEquals(ChannelViewActivity.class.getName(), splashLeadsTo().getComponent().getClassName());
+	}
+
+	@Test
+	public void channelViewAsLaunchedHasAnActionBarWithItsMenu() {
+		UserAdapter adapter = IptvApplication.getInjector().getInstance(UserAdapter.class);
+		User user = adapter.get(null);
+		user.setFirstUse(false);
+		adapter.save(user);
+		Host host = new Host();
+		host.start(SplashActivity.class);
+		Activity view = host.run(3000);
+		assertTrue(view instanceof ChannelViewActivity);
+		assertTrue(view.getActionBar().isShowing());
+		Menu menu = shadowOf(view).getOptionsMenu();
+		assertEquals(view.getString(R.string.menu_remote), menu.getItem(0).getTitle().toString());
+		assertEquals(view.getString(R.string.menu_settings), menu.getItem(1).getTitle().toString());
 	}
 
 	@Test
