@@ -36,6 +36,13 @@ public class StartTest {
 		return next;
 	}
 
+	private static void userPastFirstUse() {
+		UserAdapter adapter = IptvApplication.getInjector().getInstance(UserAdapter.class);
+		User user = adapter.get(null);
+		user.setFirstUse(false);
+		adapter.save(user);
+	}
+
 	@Test
 	public void firstLaunchGoesFromSplashToStart() {
 		assertEquals(StartActivity.class.getName(), splashLeadsTo().getComponent().getClassName());
@@ -43,19 +50,13 @@ public class StartTest {
 
 	@Test
 	public void userPastFirstUseGoesToChannelView() {
-		UserAdapter adapter = IptvApplication.getInjector().getInstance(UserAdapter.class);
-		User user = adapter.get(null);
-		user.setFirstUse(false);
-		adapter.save(user);
+		userPastFirstUse();
 		assertEquals(ChannelViewActivity.class.getName(), splashLeadsTo().getComponent().getClassName());
 	}
 
 	@Test
 	public void channelViewAsLaunchedHasAnActionBarWithItsMenu() {
-		UserAdapter adapter = IptvApplication.getInjector().getInstance(UserAdapter.class);
-		User user = adapter.get(null);
-		user.setFirstUse(false);
-		adapter.save(user);
+		userPastFirstUse();
 		Host host = new Host();
 		host.start(SplashActivity.class);
 		Activity view = host.run(3000);
