@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.res.Resources;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -11,11 +14,13 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.pelrero.iptv.zappa.common.ChannelIconServiceProxy;
 import com.pelrero.iptv.zappa.common.Host;
 import com.pelrero.iptv.zappa.common.IptvApplication;
 import com.pelrero.iptv.zappa.common.R;
 import com.pelrero.iptv.zappa.common.StbSelector;
 
+import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Date;
@@ -24,6 +29,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import stubs.BoxStandIn;
@@ -36,7 +42,7 @@ import stubs.GuideStandIn;
 @RunWith(RobolectricTestRunner.class)
 public class ChannelViewTest {
 	private static final String MAC = "00:11:22:33:44:55";
-	/** Ids as a real box's, most of them without an icon in the app. */
+	/** Ids as a real box's. */
 	private static final String CHANNELS = "11:One,12:Two,13:Three,14:Four,15:Five";
 	private BoxStandIn boxes;
 	private BoxStandIn.Box box;
@@ -187,5 +193,22 @@ public class ChannelViewTest {
 		host.run(300);
 		assertEquals(view.getString(R.string.common_no_stb_found), text(view.getWindow().getDecorView(), R.id.textView));
 		assertEquals(view.getString(R.string.channels_network_no_stb), text(view.getWindow().getDecorView(), R.id.textView2));
+	}
+
+	@Test
+	public void everyChannelThatRNamesHasItsOwnIconAndAnyOtherTheMissingOne() throws Exception {
+		ChannelIconServiceProxy icons = IptvApplication.getInjector().getInstance(ChannelIconServiceProxy.class);
+		Resources resources = RuntimeEnvironment.getApplication().getResources();
+		Bitmap missing = BitmapFactory.decodeResource(resources, R.drawable.missingchicon);
+		int named = 0;
+		for (Field field : R.drawable.class.getFields()) {
+			if (field.getName().matches("channelicon_\\d+")) {
+				Bitmap icon = icons.getIconResource(Long.parseLong(field.getName().substring("channelicon_".length())));
+				assertTrue(field.getName(), icon.sameAs(BitmapFactory.decodeResource(resources, field.getInt(null))) && !icon.sameAs(missing));
+				named++;
+			}
+		}
+		assertEquals(344, named);
+		assertTrue(icons.getIconResource(19).sameAs(missing));
 	}
 }
