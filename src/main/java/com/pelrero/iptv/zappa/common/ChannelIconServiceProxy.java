@@ -29,7 +29,7 @@ public class ChannelIconServiceProxy {
 		Bitmap icon = icons.get(channelId);
 		if (icon == null) {
 			Resources resources = contextHelper.getContext().getResources();
-			// 0 when the app does not pack this channel's icon, though R may name it.
+			// 0 for a channel that R does not name: the app packs an icon for each one it does.
 			int resource = resources.getIdentifier("channelicon_" + channelId, "drawable", contextHelper.getContext().getPackageName());
 			if (resource == 0) {
 				Log.d(TAG, "No icon for channel " + channelId);
