@@ -2,6 +2,7 @@ package com.pelrero.iptv.zappa.common;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import com.google.inject.Guice;
@@ -15,10 +16,18 @@ import com.pelrero.iptv.zappa.common.model.IStb;
 import com.pelrero.iptv.zappa.common.model.NowPlaying;
 import com.pelrero.iptv.zappa.common.model.User;
 
+import java.io.IOException;
 import java.io.InputStream;
+import java.net.ConnectException;
+import java.net.HttpURLConnection;
+import java.net.Inet4Address;
+import java.net.InetAddress;
+import java.net.NetworkInterface;
+import java.net.Socket;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.After;
@@ -132,6 +141,65 @@ public class BoxTest {
 	public void messageReachesTheBox() {
 		register().sendMessage("Dinner is ready");
 		assertTrue(Host.waitFor(() -> "Dinner is ready".equals(box.message), 5000));
+	}
+
+	/**
+	 * Fetches, as the box does, the body of the key message that is waiting, or null.
+	 */
+	private String fetchKey(String callback) {
+		try {
+			for (int seq = 0; seq < 15; seq++) {
+				HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:" + Host.serverPort() + "/remote?cmd=130&mac="
+						+ MAC + "&seq=" + seq + "&callback=" + callback).openConnection();
+				if (connection.getResponseCode() == 200) {
+					try (InputStream in = connection.getInputStream()) {
+						return new String(in.readAllBytes());
+					}
+				}
+			}
+		} catch (IOException e) {
+		}
+		return null;
+	}
+
+	@Test
+	public void keyBodyComesWrappedOnlyInACallbackName() {
+		IStb stb = register();
+		boxes.close();
+		stb.sendKey(7);
+		String[] body = new String[1];
+		assertTrue(Host.waitFor(() -> (body[0] = fetchKey("cb")) != null, 5000));
+		assertEquals("cb({\"key\":\"7\"})", body[0]);
+		stb.sendKey(8);
+		assertTrue(Host.waitFor(() -> (body[0] = fetchKey("got+key")) != null && body[0].contains("8"), 5000));
+		assertEquals("{\"key\":\"8\"}", body[0]);
+	}
+
+	@Test
+	public void debugServerSendsTheLogToThisDeviceOnly() throws Exception {
+		Socket[] socket = new Socket[1];
+		assertTrue(Host.waitFor(() -> {
+			try {
+				socket[0] = new Socket(InetAddress.getLoopbackAddress(), 61890);
+				return true;
+			} catch (IOException e) {
+				return false;
+			}
+		}, 5000));
+		try (Socket client = socket[0]) {
+			client.getOutputStream().write("log\n".getBytes());
+			assertTrue(new String(client.getInputStream().readAllBytes()).contains("Got Request"));
+		}
+		InetAddress network = null;
+		for (NetworkInterface face : Collections.list(NetworkInterface.getNetworkInterfaces())) {
+			for (InetAddress address : Collections.list(face.getInetAddresses())) {
+				if (!address.isLoopbackAddress() && address instanceof Inet4Address) {
+					network = address;
+				}
+			}
+		}
+		InetAddress other = network;
+		assertThrows(ConnectException.class, () -> new Socket(other, 61890).close());
 	}
 
 	@Test

@@ -14,6 +14,7 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 
@@ -38,7 +39,7 @@ public class DebugServer implements Runnable, IEventListener {
     @Override
     public void run() {
         try {
-            serverSocket = new ServerSocket(61890);
+            serverSocket = new ServerSocket(61890, 50, InetAddress.getLoopbackAddress());
             running = true;
             while (running) {
                 Socket socket = serverSocket.accept();            
@@ -70,6 +71,12 @@ public class DebugServer implements Runnable, IEventListener {
             serverSocket.close();
         } catch (Exception e) {
             Log.e(TAG, e.toString());
+            // a failure while running would leave the port bound for the next start
+            try {
+                if (running && serverSocket != null)
+                    serverSocket.close();
+            } catch (IOException ioe) {
+            }
         }
     }
     
@@ -91,7 +98,8 @@ public class DebugServer implements Runnable, IEventListener {
                 if (thread != null) {
                     running = false;
                     try {
-                        serverSocket.close();
+                        if (serverSocket != null)
+                            serverSocket.close();
                     } catch (IOException e) {
                     }
                     thread.interrupt();

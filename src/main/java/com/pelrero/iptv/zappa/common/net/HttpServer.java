@@ -128,9 +128,9 @@ public class HttpServer implements Runnable, IEventListener {
         }
 
         while (isRunning) {
+            DefaultHttpServerConnection serverConnection = new DefaultHttpServerConnection();                
             try {
                 Socket socket = serverSocket.accept();
-                DefaultHttpServerConnection serverConnection = new DefaultHttpServerConnection();                
                 serverConnection.bind(socket, new BasicHttpParams());
                 httpService.handleRequest(serverConnection, httpContext);
                 serverConnection.shutdown();
@@ -145,11 +145,20 @@ public class HttpServer implements Runnable, IEventListener {
                     } else {
                         if (++ctr > 5) {
                             isRunning = false;
+                            try {
+                                serverSocket.close();
+                            } catch (IOException ioe) {
+                            }
                         }
                     }
                     Log.e(TAG, "Got exception - will " + (isRunning ? "restart" : "exit") + " thread", e);
                 } else {
                     Log.d(TAG, "HTTP server stopped...");
+                }
+            } finally {
+                try {
+                    serverConnection.shutdown();
+                } catch (IOException e) {
                 }
             }
         }
@@ -200,6 +209,7 @@ public class HttpServer implements Runnable, IEventListener {
                               Log.e(TAG, "stopThread got exception", e);
                             }
                             thread.interrupt();
+                            timer.cancel();
                             timer = null;
                         }
                         catch (Exception e) {

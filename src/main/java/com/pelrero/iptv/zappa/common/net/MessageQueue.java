@@ -76,6 +76,7 @@ public class MessageQueue {
             items++;
             if (items>data.length) {
                 items = data.length;
+                read = write;
                 result = true;
             }
         }

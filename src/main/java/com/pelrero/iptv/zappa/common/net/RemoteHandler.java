@@ -92,6 +92,7 @@ public class RemoteHandler implements HttpRequestHandler {
 		    					    in.close();
 								} catch (Exception e) {
 									System.out.println("Cast failed");
+									throw e;
 								}
 							}
 							stb.processReply(cmd, map, body);
@@ -105,7 +106,7 @@ public class RemoteHandler implements HttpRequestHandler {
 				
 				if (msg != null) {
 					String callback = "";
-					if (map.containsKey("callback"))
+					if (map.containsKey("callback") && map.get("callback").matches("[\\w$.]+"))
 					    callback = map.get("callback");
 
 					if (msg.hasBody()) {

@@ -39,6 +39,15 @@ public class EventChannelClientTest {
 	}
 
 	@Test
+	public void fullSendQueueDropsTheOldest() {
+		for (int key = 0; key < 9; key++) {
+			client.send(new KeyCmd("AA", key));
+		}
+		later(0);
+		assertEquals(List.of("&AA&130&1", "&AA&130&2", "&AA&130&3", "&AA&130&4"), sent);
+	}
+
+	@Test
 	public void acknowledgedMessageIsNotResent() {
 		int seq = client.send(new BaseCmd("AA", 133, true));
 		later(0);
