@@ -120,19 +120,17 @@ public class OnlineSensor extends BroadcastReceiver implements IEventListener {
 
         // manipulate wifi lock, so we don't turn off wifi during visible new state
         try {
-            // The lock is acquired or released only while connected. Going offline leaves the lock
-            // as it was.
-            if (connected) {
-                if (active) {
-                    if (!wifiLock.isHeld()) {
-                        Log.d(TAG, "Aquire wifi lock");
-                        wifiLock.acquire();
-                    }
-                } else {
-                    if (wifiLock.isHeld()){
-                        wifiLock.release();
-                        Log.d(TAG, "Release wifi lock. State=" + wifiLock.isHeld());
-                    }
+            // The lock is acquired only while connected, and released whenever the app is not
+            // active, online or not.
+            if (connected && active) {
+                if (!wifiLock.isHeld()) {
+                    Log.d(TAG, "Aquire wifi lock");
+                    wifiLock.acquire();
+                }
+            } else if (!active) {
+                if (wifiLock.isHeld()){
+                    wifiLock.release();
+                    Log.d(TAG, "Release wifi lock. State=" + wifiLock.isHeld());
                 }
             }
         } catch (Exception e) {
@@ -143,9 +141,9 @@ public class OnlineSensor extends BroadcastReceiver implements IEventListener {
             if (active && ! connected) {
                 boolean isEnabled = wifiMgr.isWifiEnabled();
                 if ( isEnabled ) {
+                    wifiMgr.reconnect();
                     Log.d(TAG, "Visible - not online. Wifi is enabled...");
                 } else {
-                    wifiMgr.reconnect();
                     Log.d(TAG, "Visible - not online. Wifi is NOT enabled");
                 }
             }
@@ -156,11 +154,11 @@ public class OnlineSensor extends BroadcastReceiver implements IEventListener {
         if (connectedChanged) {
             Log.d(TAG, "Connected changed:" + connected + " will notify listeners");
             // Listeners are notified on a fresh thread, outside this lock and the broadcast
-            // callback. The runnable reads the connected field when it runs, not the value from
-            // this call.
+            // callback, with the value from this call.
+            final boolean nowConnected = connected;
             new Thread(new Runnable() {
                 public void run() {
-                    if (connected) {
+                    if (nowConnected) {
                         // ENTER_ONLINE is always published before ONLINE.
                         eventBroker.publish(new OnlineEvent(State.ENTER_ONLINE), true);
                         eventBroker.publish(new OnlineEvent(State.ONLINE), true);

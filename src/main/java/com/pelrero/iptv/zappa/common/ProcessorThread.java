@@ -30,10 +30,10 @@ public class ProcessorThread implements Runnable, IEventListener {
     Set<IWorkerItem> workerItems = Collections.synchronizedSet(new HashSet<IWorkerItem>());
     private int timeout = 1000;    // default value.
 
-    private Thread thread;
-    private boolean isRunning, isWaiting;
-    private boolean appVisible;
-    private int moreCounter;
+    private volatile Thread thread;
+    private volatile boolean isRunning, isWaiting;
+    private volatile boolean appVisible;
+    private volatile int moreCounter;
 
     @Inject
     public ProcessorThread(AppVisibleSensor visibleSensor, EventBroker eventBroker) {
@@ -53,14 +53,15 @@ public class ProcessorThread implements Runnable, IEventListener {
     public void removeWorkerItem (IWorkerItem listener) {
         workerItems.remove(listener);
         if (workerItems.isEmpty() && isRunning) {
-            // stop only clears the flag. The thread exits after its current sleep or wait ends.
+            // stop clears the flag and interrupts the thread, which then exits from its sleep or wait.
             stop();
         }
     }
 
     public void run() {
         isWaiting = false;
-        while (isRunning) {
+        // A thread that a later start has replaced exits too.
+        while (isRunning && thread == Thread.currentThread()) {
             try {
                 // call workerItems
                 Long now = new Date().getTime();
@@ -77,9 +78,9 @@ public class ProcessorThread implements Runnable, IEventListener {
                         }
                     }
                 }
-                // go on running
+                // go on running; waiting is set first, so a wakeUp from here on interrupts
+                isWaiting = true;
                 if (moreCounter == 0) {
-                    isWaiting = true;
                     // While visible, the loop polls every timeout ms. While hidden, it blocks
                     // until interrupted.
                     waitForTrigger();
@@ -111,6 +112,7 @@ public class ProcessorThread implements Runnable, IEventListener {
 
     public void stop() {
         this.isRunning = false;
+        thread.interrupt();
     }
 
     public void wakeUp() {

@@ -33,12 +33,12 @@ public class StbDiscoverer implements Runnable {
 
     private static final String TAG = StbDiscoverer.class.getName();
 
-    private DiscovererState mode = DiscovererState.OFF;
+    private volatile DiscovererState mode = DiscovererState.OFF;
 
-    private boolean isRunning = false;
-    private boolean doWait;
-    private long frequency;
-    private int cycleCountdown, burstCountdown;
+    private volatile boolean isRunning = false;
+    private volatile boolean doWait;
+    private volatile long frequency;
+    private volatile int cycleCountdown, burstCountdown;
     private long burstFrequency;
 
     private long lastDiscover;
@@ -75,6 +75,7 @@ public class StbDiscoverer implements Runnable {
         this.cycleCountdown = times;
         Log.d(TAG, "discover() called. freq=" + this.frequency + " no=" + times + "interrupt=" + enforce + " isRunning=" + this.isRunning);
         if ( !this.isRunning ) {
+            this.isRunning = true;
             this.thread = new Thread(this);
             this.thread.start();
         } else if( enforce ) {
@@ -160,7 +161,7 @@ public class StbDiscoverer implements Runnable {
      * INITIAL, OFF and FOREGROUND are accepted from any other mode. BACKGROUND is accepted only
      * from INITIAL or FOREGROUND.
      */
-    private void requestDiscovererMode( DiscovererState state, boolean enforce ) {
+    private synchronized void requestDiscovererMode( DiscovererState state, boolean enforce ) {
         DiscovererState old = this.mode;
         if ( state != this.mode ) {
             if (state == DiscovererState.INITIAL)

@@ -19,9 +19,9 @@ import com.pelrero.iptv.zappa.common.model.StbData;
 
 import java.util.AbstractMap;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -191,8 +191,8 @@ public class StbManager implements IEventListener, IStbManager
 		discovererState = StbDiscoverer.DiscovererState.OFF;
 		stbs = new ConcurrentHashMap<String, Stb>();
 
-		stbsInRange = new HashSet<String>();
-		stbsOutOfReach = new HashSet<String>();
+		stbsInRange = Collections.newSetFromMap(new ConcurrentHashMap<String, Boolean>());
+		stbsOutOfReach = Collections.newSetFromMap(new ConcurrentHashMap<String, Boolean>());
 
 		ArrayList<IStb> tmpStbList = adapter.get();
 		Stb tmpStb;

@@ -143,6 +143,7 @@ public class StbSelector {
 	}
 
 	public void reset() {
+		selectedStb.setSelected(false);
 		init();
 	}
 
@@ -150,7 +151,7 @@ public class StbSelector {
 	 * Switching on keeps normalStb. Switching off looks it up again by address among the visible
 	 * STBs and falls back to the null STB if it is gone.
 	 */
-	public void demoMode(boolean on) {
+	public synchronized void demoMode(boolean on) {
 		demoMode = on;
 		boolean changed = false;
 		// Setting the mode it is already in fires no event.

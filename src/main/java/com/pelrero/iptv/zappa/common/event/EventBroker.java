@@ -84,7 +84,7 @@ public class EventBroker {
 			// Publishes for the same id run one at a time.
 			lock.lock();
 			try {
-				Iterator<IEventListener> iterator = listeners.iterator();
+				Iterator<IEventListener> iterator = ((Vector<IEventListener>) listeners.clone()).iterator();
 				while (iterator.hasNext()) {
 					IEventListener listener = iterator.next();
 					Log.d(TAG, "Notifying: " + event + " | listener" + listener);
