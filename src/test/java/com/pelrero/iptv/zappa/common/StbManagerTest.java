@@ -42,6 +42,12 @@ public class StbManagerTest {
 	}
 
 	@Test
+	public void boxWithAGuiVersionOfOnePartIsFound() {
+		manager.discoverReply(128, 0, reply("AA", "id", "7", "box", "M", "gui", "7"));
+		assertTrue(manager.isVisible("AA"));
+	}
+
+	@Test
 	public void knownBoxIsReparsedOnlyAfterAWhile() {
 		manager.discoverReply(128, 0, reply("AA", "id", "7", "box", "M"));
 		manager.discoverReply(128, 0, reply("AA", "id", "8", "box", "M"));

@@ -111,14 +111,14 @@ public class NowPlaying
 
 
 	/**
-	 * True once the current time is more than 30000 ms past stop. With stop at -1 this always
+	 * True until the current time is more than 30000 ms past stop. With stop at -1 it never
 	 * holds.
 	 */
 	public boolean isOngoing()
 	{
 		boolean result = false;
 		try {
-			if ((stop + 30000) < System.currentTimeMillis())
+			if ((stop + 30000) > System.currentTimeMillis())
 				result = true;
 			else
 				result = false;

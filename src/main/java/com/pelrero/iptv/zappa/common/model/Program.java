@@ -39,12 +39,11 @@ public class Program
 				title = program.getString("name");
 			}
 			id = (long) program.getDouble("id");
+			// Set only when every field was read.
+			valid = true;
 		} catch (Exception e) {
 			Log.e(TAG, e.getMessage());
 		}
-
-		// Set even if parsing threw, so fields may keep their defaults.
-		valid = true;
 
 	}
 

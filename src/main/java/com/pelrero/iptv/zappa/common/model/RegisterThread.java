@@ -14,7 +14,7 @@ class RegisterThread implements Runnable {
   private int timeout;
   private Stb.RegistrationState currentState;
   private boolean online;
-  private Thread thread;
+  private volatile Thread thread;
   private EventBroker broker;
   private int received;
   private int sent;
@@ -49,7 +49,8 @@ class RegisterThread implements Runnable {
     sent = 0;
     online = false;
 
-    while (currentState != Stb.RegistrationState.OFF) {
+    // A thread that a quick OFF and RUN has replaced leaves the loop to the new one.
+    while (currentState != Stb.RegistrationState.OFF && thread == Thread.currentThread()) {
       try {
         // PAUSE deregisters, reports offline once and then blocks. An interrupt from setState ends
         // the wait and lands in the catch below.
@@ -87,9 +88,12 @@ class RegisterThread implements Runnable {
     }
     
     Log.d(TAG, "Register thread will exit...");
-    // Cleared so that a later RUN finds no thread and starts a new one.
-    thread = null;
-    stb.deRegister();
+    if (thread == Thread.currentThread()) {
+      // Cleared so that a later RUN finds no thread and starts a new one.
+      thread = null;
+      stb.deRegister();
+      notifyOnline(false);
+    }
   }
 
   /**

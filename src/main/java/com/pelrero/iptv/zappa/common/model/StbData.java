@@ -124,7 +124,7 @@ public class StbData implements IKeyValueStorage {
 		Map<String, String> result = new HashMap<String, String>();
 		result.put(MAC, address);
 		result.put(CODE, code);
-		if (description == "") {
+		if ("".equals(description)) {
 			description = type;
 		}
 		result.put(DESCRIPTION, description);
@@ -260,7 +260,7 @@ public class StbData implements IKeyValueStorage {
 					invertedStandby = false;
 				}
 			}
-			catch (NumberFormatException npe) {
+			catch (NumberFormatException | ArrayIndexOutOfBoundsException npe) {
 				invertedStandby = false;
 			}
 		}

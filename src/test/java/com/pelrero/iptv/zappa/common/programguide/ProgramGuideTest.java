@@ -57,6 +57,13 @@ public class ProgramGuideTest {
 	}
 
 	@Test
+	public void programWithoutATitleIsLeftOut() {
+		handler.parseProgramGuide(stbChannel(3, NOW, NOW + 1800).replace("\"title\":\"P0\",", ""), 1);
+		assertEquals(ProgramGuide.ProgramStatus.EmptyFromStart, handler.get(3).getStatus());
+		assertNull(handler.get(3).getProgram(ProgramGuide.Which.Ongoing));
+	}
+
+	@Test
 	public void parsesRestGuideInMilliseconds() throws Exception {
 		handler.parseProgramGuide(new JSONObject("{\"liveChannels\":[{\"id\":2,\"programs\":{\"programs\":["
 				+ "{\"id\":1,\"name\":\"A\",\"startTime\":1000,\"endTime\":2000},{\"id\":2,\"name\":\"B\",\"startTime\":2000,\"endTime\":3000}]}}]}"), 1);
