@@ -15,6 +15,7 @@ import com.pelrero.iptv.zappa.common.event.StbUpdatedEvent;
 import com.pelrero.iptv.zappa.common.model.IStb;
 import com.pelrero.iptv.zappa.common.model.NowPlaying;
 import com.pelrero.iptv.zappa.common.model.User;
+import com.pelrero.iptv.zappa.common.programguide.ProgramGuideManager;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -110,6 +111,16 @@ public class BoxTest {
 		IStb stb = register();
 		assertTrue(stb.isOnline());
 		assertEquals(IptvApplication.getInjector().getInstance(User.class).getName(), box.name);
+	}
+
+	@Test
+	public void guideManagerMadeWhileTheBoxIsOfflineGetsItsChannelListWhenItComesBack() {
+		IStb stb = register();
+		Host.wifi(false);
+		assertTrue(Host.waitFor(() -> !stb.isOnline(), 5000));
+		ProgramGuideManager guide = IptvApplication.getInjector().getInstance(ProgramGuideManager.class);
+		Host.online();
+		assertTrue(Host.waitFor(() -> guide.getChannelList().contains(3), 5000));
 	}
 
 	@Test

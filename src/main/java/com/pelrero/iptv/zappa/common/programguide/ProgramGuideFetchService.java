@@ -147,6 +147,7 @@ public class ProgramGuideFetchService implements IProgramGuideConsumer, IProgram
             if (channels != null) {
                 programGuideSession.start(channels);
                 requestedChannels = programGuideSession.getPendingChannels();
+                programGuideProvider.getProgramGuide(requestedChannels, this);
             } else {
                 Set<Integer> tmp = Collections.synchronizedSet(new HashSet<Integer>());
                 received = new HashSet<Integer>();
@@ -176,14 +177,16 @@ public class ProgramGuideFetchService implements IProgramGuideConsumer, IProgram
     private void startNextFetchTimer() {
         Log.d(TAG, "startNextFetchTimer, will fire " +
                 new Date(System.currentTimeMillis() + programGuideSession.getNextFetchDelay()));
-        nextFetchTimer  = new Timer();
+        final Timer timer = new Timer();
+        nextFetchTimer  = timer;
         // Runs on the Timer thread, not the caller's. The field is cleared only after the request,
-        // so startService does nothing until then.
+        // so startService does nothing until then, and only if the request set no new timer.
         nextFetchTimer.schedule(new TimerTask() {
             @Override
             public void run() {
                 requestProgramGuide(null, true);
-                nextFetchTimer = null;
+                if (nextFetchTimer == timer)
+                    nextFetchTimer = null;
             }
         }, programGuideSession.getNextFetchDelay());
     }

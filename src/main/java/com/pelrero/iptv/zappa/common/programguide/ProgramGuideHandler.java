@@ -159,7 +159,7 @@ public class ProgramGuideHandler {
 							newPrograms.add(program);
 						}
 					}
-				ProgramGuide programGuide = new ProgramGuide(channelId, newPrograms, 1234);
+				ProgramGuide programGuide = new ProgramGuide(channelId, newPrograms, changeset);
 				if(newPrograms.size()>1){
 					Program program = newPrograms.get(newPrograms.size()-2);
 					programGuide.setNextUpdate(program.getStop());

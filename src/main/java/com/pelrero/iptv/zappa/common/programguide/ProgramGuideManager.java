@@ -105,6 +105,7 @@ public class ProgramGuideManager implements IEventListener, IProgramGuideConsume
 		Log.d(TAG, "Got event: " + event);
 		if (event instanceof StbOnlineEvent) {
 			Boolean newOnline = (Boolean) event.get();
+			this.online = newOnline;
 			if (newOnline) {
 				boolean fetchPending = mayFetchChannelList();
 				Log.d(TAG, "evaluate: we are acive, fetching channellist? " + fetchPending);
@@ -174,10 +175,9 @@ public class ProgramGuideManager implements IEventListener, IProgramGuideConsume
 			if (changed) {
 				channelListHandler.setSelector(provider);
 				eventBroker.publish(new ChannelListUpdated(), true);
-				// This variant starts fetching only when the list changed. The map variant below
-				// always starts it.
-				startFetchService(true);
 			}
+			// Runs even when the list is unchanged, as in the map variant below.
+			startFetchService(true);
 		}else {
 			Log.d(TAG, "Got channels list - ignoring. selected: " + this.programGuideProvider.getId() + " in:" + provider);
 		}
@@ -192,7 +192,7 @@ public class ProgramGuideManager implements IEventListener, IProgramGuideConsume
 				channelListHandler.setSelector(provider);
 				eventBroker.publish(new ChannelListUpdated(), true);
 			}
-			// Runs even when the list is unchanged, unlike the array variant.
+			// Runs even when the list is unchanged, as in the array variant.
 			startFetchService(true);
 		}else {
 			Log.d(TAG, "Got channels list - ignoring. selected: " + this.programGuideProvider.getId() + " in:" + provider);

@@ -33,17 +33,17 @@ public class ProgramGuidePurgeService {
 	}
 
 	/**
-	 * Calls while already running do nothing, so only the first call evaluates.
+	 * Every call evaluates, so guides that arrived since the last one are purged and timed too.
 	 */
-	public void startService() {
+	public synchronized void startService() {
 		Log.d(TAG, "Service started");
 		if(!isRunning){
 			isRunning=true;
-			evaluateEpg(true);
 		}
+		evaluateEpg(true);
 	}
 
-	public void stopService() {
+	public synchronized void stopService() {
 		Log.d(TAG, "Service STOPPED");
 		isRunning = false;
 		// Reset so that a later start arms the timer again, even for the same time.
@@ -55,7 +55,7 @@ public class ProgramGuidePurgeService {
 	 * Returns whether any guide dropped a program. With now 10:00 and next starts 10:05 and 10:20,
 	 * the next update is 10:05. When no start lies ahead it stays -1.
 	 */
-	private boolean evaluateEpg(boolean notifyListeners) {
+	private synchronized boolean evaluateEpg(boolean notifyListeners) {
 		boolean firstTime = true;
 		boolean programPurged = false;
 		int noOfExcluded=0;

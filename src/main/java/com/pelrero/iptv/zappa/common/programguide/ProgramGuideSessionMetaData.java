@@ -21,7 +21,8 @@ public class ProgramGuideSessionMetaData {
 
 	public enum State { Incomplete, Active, Init, Done}
 
-	private Boolean received; // if this is true a packet has been received
+	private Boolean received = false; // if this is true a packet has been received
+	private final Object receivedLock = new Object();
 	private boolean notifyListener = false;
 	private SessionTimerRunnable sessionTimerRunnable;
 	private boolean isRunning = false;
@@ -139,7 +140,7 @@ public class ProgramGuideSessionMetaData {
 
 		// Any packet, even for a channel that is not pending, counts as activity and keeps the
 		// timer from timing out.
-		synchronized(received) {
+		synchronized(receivedLock) {
 			received = true;
 		}
 
@@ -290,6 +291,7 @@ public class ProgramGuideSessionMetaData {
 			// isRunning belongs to the outer class, so every timer thread reads and writes the
 			// same flag.
 			isRunning = true;
+			notifyListener = false;
 			try{
 				Log.d(TAG, "ENTER sup thread " + id);
 				// Grace period before the first check, so the first reply has 10 s to arrive.
@@ -298,7 +300,7 @@ public class ProgramGuideSessionMetaData {
 				while(state == State.Active && isRunning) {
 					Thread.sleep(2000);		// 2 sec signal for received
 
-					synchronized (received) {
+					synchronized (receivedLock) {
 						// Each 2 s check clears the flag. A check that finds no packet since the
 						// previous one marks the session Incomplete.
 						if(received) {
@@ -326,7 +328,9 @@ public class ProgramGuideSessionMetaData {
 			}
 			catch (InterruptedException iex) {
 			}
-			isRunning = false;
+			// A timer that gotChunk or retry has replaced leaves the flag to the new one.
+			if (thread == Thread.currentThread())
+				isRunning = false;
 		}
 
 		public void setRunning(boolean running) {

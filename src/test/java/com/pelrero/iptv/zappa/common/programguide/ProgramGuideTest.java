@@ -5,11 +5,17 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.pelrero.iptv.zappa.common.IProgramGuideConsumer;
+import com.pelrero.iptv.zappa.common.IProgramGuideProvider;
+import com.pelrero.iptv.zappa.common.IptvApplication;
+import com.pelrero.iptv.zappa.common.event.EventBroker;
 import com.pelrero.iptv.zappa.common.model.Program;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.HashSet;
+import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -69,6 +75,46 @@ public class ProgramGuideTest {
 				+ "{\"id\":1,\"name\":\"A\",\"startTime\":1000,\"endTime\":2000},{\"id\":2,\"name\":\"B\",\"startTime\":2000,\"endTime\":3000}]}}]}"), 1);
 		assertEquals(1000, handler.get(2).getProgram(ProgramGuide.Which.Ongoing).getStart());
 		assertEquals("B", handler.get(2).getProgram(ProgramGuide.Which.Next).getName());
+		assertEquals(1, handler.get(2).getChangeset());
+	}
+
+	@Test
+	public void changedChannelListAsksTheProviderForTheObsoleteGuide() {
+		ChannelListHandler channels = new ChannelListHandler();
+		HashMap<String, String> list = new HashMap<>();
+		list.put("id", "1,2");
+		list.put("name", "A,B");
+		channels.updateChannelList(list, "box");
+		channels.setSelector("box");
+		ProgramGuideHandler guides = new ProgramGuideHandler(channels);
+		ProgramGuideFetchService service = new ProgramGuideFetchService(channels, IptvApplication.getInjector().getInstance(EventBroker.class), guides);
+		List<String> asked = new ArrayList<>();
+		service.setProgramGuideProvider(new IProgramGuideProvider() {
+			public String getId() {
+				return "box";
+			}
+
+			public boolean needConnectivity() {
+				return false;
+			}
+
+			public boolean getChannelList(IProgramGuideConsumer callback) {
+				return false;
+			}
+
+			public boolean getProgramGuide(String channelIds, IProgramGuideConsumer callback) {
+				asked.add(channelIds);
+				return true;
+			}
+		});
+		service.startService(false);
+		service.programGuide(stbChannel(1, NOW), "box", 1);
+		service.programGuide(stbChannel(2, NOW), "box", 2);
+		service.stopService();
+		guides.parseProgramGuide(stbChannel(2, NOW, NOW + 1800), 5);
+		assertTrue(service.startService(true));
+		service.stopService();
+		assertEquals(List.of("1,2", "2"), asked);
 	}
 
 	@Test
