@@ -228,9 +228,9 @@ public class ChannelGridAdapter extends ArrayAdapter<Integer> {
 	}
 
 	public void selectChannel(Integer channelId) {
-		// Unboxed, so channelId must be in the map.
-		int index = channelIdToIndex.get(channelId);
-		if (isIndexVisible(index)) {
+		// A channel that is not in the map selects nothing.
+		Integer index = channelIdToIndex.get(channelId);
+		if (index != null && isIndexVisible(index)) {
 			View view = getViewFromIndex(index);
 			selectView(view);
 		}
@@ -262,12 +262,13 @@ public class ChannelGridAdapter extends ArrayAdapter<Integer> {
 	}
 	
 	/**
-	 * Compares the index with the flat index of the first cell of the first and last visible rows.
-	 * With 4 columns and rows 2 to 5 visible, that range is 8 to 20.
+	 * Compares the index with the flat index of the first cell of the first visible row and the
+	 * last cell of the last visible row. With 4 columns and rows 2 to 5 visible, that range is 8
+	 * to 23.
 	 */
 	private boolean isIndexVisible(int x) {
 		int first = listView.getFirstVisiblePosition() * noOfCols;
-		int last = listView.getLastVisiblePosition() * noOfCols;
+		int last = (listView.getLastVisiblePosition() + 1) * noOfCols - 1;
 		Log.d(TAG, "isIndexVisible() first=" + first + " x=" + x + " last=" + last);
 		return (x >= first && x <= last ? true : false);
 	}

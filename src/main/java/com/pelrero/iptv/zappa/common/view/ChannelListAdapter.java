@@ -180,10 +180,10 @@ public class ChannelListAdapter extends ArrayAdapter<Integer> {
     }    
 
     public void selectChannel(int channelId) {
-        int index = channelIdToIndex.get(channelId);
-        // If the row is off screen this is null, and selectView then only clears the old
-        // selection.
-        View view = getView(index);
+        Integer index = channelIdToIndex.get(channelId);
+        // If the row is off screen or the channel is not in the list this is null, and selectView
+        // then only clears the old selection.
+        View view = index == null ? null : getView(index);
         selectView(view);
     }
 

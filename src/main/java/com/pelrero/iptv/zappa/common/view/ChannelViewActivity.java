@@ -532,8 +532,8 @@ public class ChannelViewActivity extends BaseActivity {
                		}
                	} else if (event instanceof OnlineEvent) {
                     OnlineSensor.State state = ((OnlineEvent)event).get();
-                    // Only the ONLINE state redraws here.
-                    if (state == OnlineSensor.State.ONLINE) {
+                    // ONLINE and OFFLINE redraw here, so going offline shows the offline text.
+                    if (state == OnlineSensor.State.ONLINE || state == OnlineSensor.State.OFFLINE) {
                			updateChannelView(calculateChannelViewLayout(), false);
                		}
                	} else if (event instanceof StbDiscovererEvent) {

@@ -228,9 +228,9 @@ public class CustomDialog extends Dialog {
 		 * no click handler here and does not dismiss.
 		 */
 		private void initButtons(final CustomDialog dialog, View layout) {
-			// With no button text at all, the body container is hidden.
+			// With no button text at all, the button container is hidden.
 			if (positiveButtonText == null && neutralButtonText == null && negativeButtonText == null) {
-				((LinearLayout) layout.findViewById(R.id.bodyContainer)).setVisibility(LinearLayout.GONE);
+				((LinearLayout) layout.findViewById(R.id.buttonContainer)).setVisibility(LinearLayout.GONE);
 			} else {
 				if (positiveButtonText != null) {
 					Button button = ((Button) layout.findViewById(R.id.positiveButton));

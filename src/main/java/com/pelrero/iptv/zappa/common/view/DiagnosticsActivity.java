@@ -112,10 +112,11 @@ public class DiagnosticsActivity extends BaseActivity {
   }
 
   private void appendLog() {
+    Process process = null;
     try {
       // -d dumps the buffer and exits, so readLine reaches the end. -t 1500 keeps only the last
       // 1500 lines, and -v time adds timestamps.
-      Process process = Runtime.getRuntime().exec("logcat -v time -d -t 1500");
+      process = Runtime.getRuntime().exec("logcat -v time -d -t 1500");
       BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(process
           .getInputStream()));
       String line = "";
@@ -132,6 +133,10 @@ public class DiagnosticsActivity extends BaseActivity {
       diagnostics.append("..................\n\n");
       diagnostics.append("Failed to read log\n");
       diagnostics.append(e.getMessage());
+    } finally {
+      // Ends the process and closes its streams, read to the end or not.
+      if (process != null)
+        process.destroy();
     }
   }
 

@@ -75,7 +75,7 @@ public class FullScreenRcuView extends View {
 	
 	
 	/**
-	 * Maps the touch position to a key on press and resets it on release.
+	 * Maps the touch position to a key on press and resets it on release or cancel.
 	 */
 	@Override
     public boolean dispatchTouchEvent(MotionEvent ev) {
@@ -85,10 +85,10 @@ public class FullScreenRcuView extends View {
 		if (action == MotionEvent.ACTION_DOWN) {
 			int x = (int)ev.getX();
 			int y = (int)ev.getY();
-			// The key is fixed on press and held until release; moves do not change it.
+			// The key is fixed on press and held until release or cancel; moves do not change it.
 			key = keyHandler.getKey(x, y);
 		} 
-		else if (action == MotionEvent.ACTION_UP) {
+		else if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) {
 			key = keyHandler.getNullKey();
 		}
 		

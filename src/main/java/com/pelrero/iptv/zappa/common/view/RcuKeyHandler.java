@@ -56,7 +56,7 @@ public class RcuKeyHandler {
 		 * The containing rectangle is in unscaled key-file coordinates.
 		 */
 		public boolean isMatch(int x, int y) {
-			return (this.x <= x && x <= this.x + this.w && this.y <= y && y < this.y + this.h);
+			return (this.x <= x && x < this.x + this.w && this.y <= y && y < this.y + this.h);
 		}
 		
 		public int getValue(){

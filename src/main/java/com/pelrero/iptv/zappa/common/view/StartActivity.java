@@ -217,7 +217,7 @@ public class StartActivity extends BaseActivity {
 
 		// stateEvaluator exists only after initNormalStart, so events are dropped until then, and
 		// also while the activity is not visible.
-		if (!visible || !ndaCleared) {
+		if (!visible || !ndaCleared || stateEvaluator == null) {
 			Log.d(TAG, "Not visible, ignoring");
 			return;
 		}
@@ -245,7 +245,7 @@ public class StartActivity extends BaseActivity {
 	@Override
 	public void onResume() {
 		super.onResume();
-		if (ndaCleared) {
+		if (ndaCleared && stateEvaluator != null) {
 			addEventListeners();
 		}
 	}
@@ -431,7 +431,7 @@ public class StartActivity extends BaseActivity {
 		}
 
 		public void run() {
-			boolean isRunning = true;
+			isRunning = true;
 			long timestamp = 0;
 			boolean again = false;
 			while (isRunning) {
@@ -465,6 +465,8 @@ public class StartActivity extends BaseActivity {
 			isRunning = false;
 			if (thread != null) {
 				thread.interrupt();
+				// The next trigger, as onResume gives, starts the thread again.
+				thread = null;
 			}
 		}
 
@@ -671,7 +673,7 @@ public class StartActivity extends BaseActivity {
 		}
 
 		// cancel discover timer if we left discover state
-		if (state != State.Discover && discoverTimer != null) {
+		if (newState != State.Discover && discoverTimer != null) {
 			discoverTimer.cancel();
 			discoverTimerElapsed = false;
 			discoverTimer = null;
@@ -790,8 +792,8 @@ public class StartActivity extends BaseActivity {
 	@Override
 	protected void onStop() {
 		super.onStop();
-		if (ndaCleared) {
-			// The evaluator exists only once the NDA is accepted.
+		if (stateEvaluator != null) {
+			// The evaluator exists only once the NDA is accepted and continued.
 			stateEvaluator.stop();
 		}
 	}

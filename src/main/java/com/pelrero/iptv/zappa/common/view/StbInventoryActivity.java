@@ -184,7 +184,7 @@ public class StbInventoryActivity extends BaseActivity implements StbListEntry.S
 		// item id.
 		menu.add(MENUITEM_SCAN_STB_ID, MENUITEM_SCAN_STB_ID, 0,
 				R.string.menu_discover_stbs).setIcon(R.drawable.ic_menu_refresh);
-		showOfflineMenuItem = menu.add(MENUITEM_SHOW_OFFLINE_STB_ID, MENUITEM_SHOW_OFFLINE_STB_ID, 0, R.string.menu_inventory_show_all).setIcon(R.drawable.ic_menu_view);
+		showOfflineMenuItem = menu.add(MENUITEM_SHOW_OFFLINE_STB_ID, MENUITEM_SHOW_OFFLINE_STB_ID, 0, showOfflineStb ? R.string.menu_inventory_hide_hidden : R.string.menu_inventory_show_all).setIcon(R.drawable.ic_menu_view);
 		return true;
 	}
 	

@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.drawable.ColorDrawable;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -19,6 +20,7 @@ import com.pelrero.iptv.zappa.common.Host;
 import com.pelrero.iptv.zappa.common.IptvApplication;
 import com.pelrero.iptv.zappa.common.R;
 import com.pelrero.iptv.zappa.common.StbSelector;
+import com.pelrero.iptv.zappa.common.model.IStb;
 
 import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
@@ -108,6 +110,24 @@ public class ChannelViewTest {
 		View info = view.findViewById(R.id.infoLayout);
 		assertTrue(Host.waitFor(() -> info.getVisibility() == View.VISIBLE && text(info, R.id.firstLine).equals("Three"), 5000));
 		assertTrue(text(info, R.id.secondLine), text(info, R.id.secondLine).contains("Three program"));
+	}
+
+	private static boolean marked(View view) {
+		return view.getBackground() instanceof ColorDrawable
+				&& ((ColorDrawable) view.getBackground()).getColor() == view.getResources().getColor(R.color.telia_warm_orange);
+	}
+
+	@Test
+	public void nowPlayingMarksItsCellOnTheLastRowAndAChannelOutsideTheListUnmarksTheRow() throws Exception {
+		Activity view = channelViewWithBox(CHANNELS + ",16:Six");
+		IStb stb = IptvApplication.getInjector().getInstance(StbSelector.class).getSelectedStb();
+		stb.changeChannel(16);
+		assertTrue(Host.waitFor(() -> marked(cell(view, 5)), 5000));
+		chooseList(view);
+		stb.changeChannel(12);
+		assertTrue(Host.waitFor(() -> marked(list(view).getChildAt(1).findViewById(R.id.image_wrapper)), 5000));
+		stb.changeChannel(99);
+		assertTrue(Host.waitFor(() -> box.channel == 99 && !marked(list(view).getChildAt(1).findViewById(R.id.image_wrapper)), 5000));
 	}
 
 	@Test

@@ -24,9 +24,9 @@ public class RcuKeyHandlerTest {
 	@Test
 	public void screenPointsAreScaledBackToTheReferenceRemote() {
 		handler.setScale(1.5f);
-		// ok lies at 190..290 x 670..730 in the 480 px wide reference
+		// ok lies at 190..289 x 670..729 in the 480 px wide reference
 		assertEquals(Key.OK, handler.getKey(300, 1010).getValue());
-		assertEquals(Key.OK, handler.getKey(435, 1005).getValue());
+		assertEquals(Key.OK, handler.getKey(434, 1005).getValue());
 		assertEquals(-1, handler.getKey(300, 1100).getValue());
 		handler.setScale(0.5f);
 		assertEquals(Key.OK, handler.getKey(100, 340).getValue());

@@ -20,7 +20,10 @@ import com.pelrero.iptv.zappa.common.model.UserAdapter;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
@@ -89,5 +92,27 @@ public class StartTest {
 		ndaContinue.performClick();
 		assertEquals(View.VISIBLE, start.findViewById(R.id.startLayout).getVisibility());
 		assertEquals(start.getString(R.string.start_text_title), ((TextView) start.findViewById(R.id.textViewTitle)).getText().toString());
+	}
+
+	@Test
+	public void evaluatorThreadEndsWhenTheScreenStopsAndRunsAgainWhenItComesBack() throws Exception {
+		ActivityController<StartActivity> start = Robolectric.buildActivity(StartActivity.class).setup();
+		Thread evaluator = ReflectionHelpers.getField(start.get().stateEvaluator, "thread");
+		start.pause().stop();
+		evaluator.join(2000);
+		assertFalse(evaluator.isAlive());
+		start.restart().start().resume();
+		Thread again = ReflectionHelpers.getField(start.get().stateEvaluator, "thread");
+		assertTrue(again.isAlive());
+	}
+
+	@Test
+	public void ndaTickedAndLeftIsStillShownOnReturn() {
+		IptvApplication.instance().getProperties().setProperty("nda", "true");
+		ActivityController<StartActivity> start = Robolectric.buildActivity(StartActivity.class).setup();
+		start.get().findViewById(R.id.ndaCheckBox).performClick();
+		start.pause().stop().restart().start().resume();
+		assertEquals(View.VISIBLE, start.get().findViewById(R.id.ndaLayout).getVisibility());
+		assertTrue(start.get().findViewById(R.id.ndaButton).isEnabled());
 	}
 }
