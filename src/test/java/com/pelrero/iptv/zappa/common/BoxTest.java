@@ -2,6 +2,7 @@ package com.pelrero.iptv.zappa.common;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
@@ -21,7 +22,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.ConnectException;
 import java.net.HttpURLConnection;
-import java.net.Inet4Address;
 import java.net.InetAddress;
 import java.net.NetworkInterface;
 import java.net.Socket;
@@ -204,11 +204,12 @@ public class BoxTest {
 		InetAddress network = null;
 		for (NetworkInterface face : Collections.list(NetworkInterface.getNetworkInterfaces())) {
 			for (InetAddress address : Collections.list(face.getInetAddresses())) {
-				if (!address.isLoopbackAddress() && address instanceof Inet4Address) {
+				if (!address.isLoopbackAddress() && !address.isLinkLocalAddress()) {
 					network = address;
 				}
 			}
 		}
+		assertNotNull("this machine has a network address", network);
 		InetAddress other = network;
 		assertThrows(ConnectException.class, () -> new Socket(other, 61890).close());
 	}
