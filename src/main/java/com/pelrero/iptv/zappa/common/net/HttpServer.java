@@ -133,7 +133,6 @@ public class HttpServer implements Runnable, IEventListener {
                 Socket socket = serverSocket.accept();
                 serverConnection.bind(socket, new BasicHttpParams());
                 httpService.handleRequest(serverConnection, httpContext);
-                serverConnection.shutdown();
             } catch (ConnectionClosedException e) {
                 Log.d(TAG, "Client closed connection.");
             } catch (Exception e) {

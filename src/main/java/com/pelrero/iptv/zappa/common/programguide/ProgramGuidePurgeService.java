@@ -37,9 +37,7 @@ public class ProgramGuidePurgeService {
 	 */
 	public synchronized void startService() {
 		Log.d(TAG, "Service started");
-		if(!isRunning){
-			isRunning=true;
-		}
+		isRunning=true;
 		evaluateEpg(true);
 	}
 

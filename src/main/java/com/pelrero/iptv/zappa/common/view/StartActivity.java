@@ -217,7 +217,7 @@ public class StartActivity extends BaseActivity {
 
 		// stateEvaluator exists only after initNormalStart, so events are dropped until then, and
 		// also while the activity is not visible.
-		if (!visible || !ndaCleared || stateEvaluator == null) {
+		if (!visible || stateEvaluator == null) {
 			Log.d(TAG, "Not visible, ignoring");
 			return;
 		}
@@ -245,7 +245,7 @@ public class StartActivity extends BaseActivity {
 	@Override
 	public void onResume() {
 		super.onResume();
-		if (ndaCleared && stateEvaluator != null) {
+		if (stateEvaluator != null) {
 			addEventListeners();
 		}
 	}
