@@ -16,6 +16,7 @@ import com.pelrero.iptv.zappa.common.model.IStb;
 import com.pelrero.iptv.zappa.common.model.Stb;
 import com.pelrero.iptv.zappa.common.model.StbAdapter;
 import com.pelrero.iptv.zappa.common.model.StbData;
+import com.pelrero.iptv.zappa.common.net.msg.CmdId;
 
 import java.util.AbstractMap;
 import java.util.ArrayList;
@@ -232,9 +233,9 @@ public class StbManager implements IEventListener, IStbManager
 		// Update existing - add new
 		// Take the visible flag into account as well..
 		Stb stb = null;
-		// Only replies with command 0x80 carrying both mac and seq are handled; anything else is
+		// Only discover replies carrying both mac and seq are handled; anything else is
 		// ignored.
-		if (json.containsKey("mac") && json.containsKey("seq") && command == 0x80)
+		if (json.containsKey("mac") && json.containsKey("seq") && command == CmdId.DISCOVER_ID)
 		{
 			String mac = (String) json.get("mac");
 

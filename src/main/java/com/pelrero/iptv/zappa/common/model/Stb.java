@@ -13,6 +13,7 @@ import com.pelrero.iptv.zappa.common.event.StbUpdatedEvent;
 import com.pelrero.iptv.zappa.common.net.EventChannelClient;
 import com.pelrero.iptv.zappa.common.net.msg.BaseCmd;
 import com.pelrero.iptv.zappa.common.net.msg.ChannelCmd;
+import com.pelrero.iptv.zappa.common.net.msg.CmdId;
 import com.pelrero.iptv.zappa.common.net.msg.DeRegisterCmd;
 import com.pelrero.iptv.zappa.common.net.msg.DiscoverCmd;
 import com.pelrero.iptv.zappa.common.net.msg.EpgCmd;
@@ -321,13 +322,14 @@ public class Stb implements IStb, IProgramGuideProvider {
    *          Reply fields.
    */
   public void processReply(int cmd, final HashMap<String, String> map, final String body) {
-    // Replies are dropped unless enabled. 133, 134 and 132 are the codes that requestNowPlaying,
-    // requestState and getChannelList send; 129 carries the register reply.
+    // Replies are dropped unless enabled. NOW_PLAYING_ID, STATE_ID and CHANNEL_LIST_ID are the codes
+    // that requestNowPlaying, requestState and getChannelList send; REGISTER_ID carries the register
+    // reply.
     if (!enabled) {
       Log.d(TAG, "processReply, not Enabled. Cmd=" + cmd);
     } else {
       Log.d(TAG, "processReply, cmd=" + cmd);
-      if (cmd == 133) {
+      if (cmd == CmdId.NOW_PLAYING_ID) {
         NowPlaying tmp = new NowPlaying(map);
 
         // A reply lacking start or stop is ignored. An accepted one sets both channel fields,
@@ -337,7 +339,7 @@ public class Stb implements IStb, IProgramGuideProvider {
           wantedChannel = currentChannel = nowPlaying.getChannel();
           eventBroker.publish(new NowPlayingEvent(nowPlaying), true);
         }
-      } else if (cmd == 132) {
+      } else if (cmd == CmdId.CHANNEL_LIST_ID) {
         channelListReceived = System.currentTimeMillis();
         if (callback != null) {
           // The consumer runs on its own thread, not on the thread delivering replies.
@@ -348,9 +350,9 @@ public class Stb implements IStb, IProgramGuideProvider {
             }
           }).start();
         }
-      } else if (cmd == 134) {
+      } else if (cmd == CmdId.STATE_ID) {
         updateState(map);
-      } else if (cmd == 129) {
+      } else if (cmd == CmdId.REGISTER_ID) {
         // gotReply is only signalled when the reply has a timeout field. A bad value falls back to
         // 60 s.
         if (map.containsKey("timeout")) {
@@ -381,7 +383,7 @@ public class Stb implements IStb, IProgramGuideProvider {
             Log.d(TAG, "Failed to parse re-register timeout");
           }
         }
-      } else if (cmd == 136) {
+      } else if (cmd == CmdId.EPG_ID) {
         if (callback != null) {
           epgReceived = System.currentTimeMillis();
           final int seq;
@@ -399,7 +401,7 @@ public class Stb implements IStb, IProgramGuideProvider {
             }
           }).start();
         }
-      } else if (cmd > 137 || cmd < 128) {
+      } else if (cmd > CmdId.MAX_ID || cmd < CmdId.MIN_ID) {
         Log.d(TAG, "evaluate(), unhandeled command " + cmd);
       }
     }
@@ -423,7 +425,7 @@ public class Stb implements IStb, IProgramGuideProvider {
   public void requestNowPlaying() {
     if (communicator != null) {
       Log.d(TAG, "Now playing request: " + data.getCode());
-      communicator.send(new BaseCmd(address, 133, true));
+      communicator.send(new BaseCmd(address, CmdId.NOW_PLAYING_ID, true));
     }
   }
 
@@ -433,7 +435,7 @@ public class Stb implements IStb, IProgramGuideProvider {
   public void requestState() {
     if (communicator != null) {
       Log.d(TAG, "State request: " + data.getCode());
-      communicator.send(new BaseCmd(address, 134, true));
+      communicator.send(new BaseCmd(address, CmdId.STATE_ID, true));
     }
   }
 
@@ -576,7 +578,7 @@ public class Stb implements IStb, IProgramGuideProvider {
     this.callback = callback;
     if (communicator != null) {
       Log.d(TAG, "ChannelList request: " + data.getCode());
-      communicator.send(new BaseCmd(address, 132, true));
+      communicator.send(new BaseCmd(address, CmdId.CHANNEL_LIST_ID, true));
     }
     return true;
   }

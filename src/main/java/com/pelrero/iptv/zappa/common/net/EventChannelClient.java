@@ -5,6 +5,7 @@ import com.pelrero.iptv.zappa.common.IWorkerItem;
 import com.pelrero.iptv.zappa.common.Log;
 import com.pelrero.iptv.zappa.common.ProcessorThread;
 import com.pelrero.iptv.zappa.common.net.msg.BaseCmd;
+import com.pelrero.iptv.zappa.common.net.msg.CmdId;
 
 import java.util.Date;
 
@@ -13,7 +14,7 @@ public class EventChannelClient implements IWorkerItem {
     int seqNumber = 0;
     private MessageQueue sendBuffer = new MessageQueue(8);
     private MessageQueue ackBuffer = new MessageQueue(4);
-    private BaseCmd nullMsg = new BaseCmd("", 1024, false);
+    private BaseCmd nullMsg = new BaseCmd("", CmdId.NULL_ID, false);
     private ProcessorThread processor = null;
     private boolean broadcast = false;
     private int lost = 0;
