@@ -375,7 +375,7 @@ public class User implements IKeyValueStorage {
 	public void setSelectedSkinIndex(int skinIndex) {
 		// An out-of-range index falls back to RCU_LILAC_SKIN, e.g. 2 with two skins.
 		if (skinIndex < 0 || skinIndex > skins.size() - 1) {
-			skinIndex = 0;
+			skinIndex = RCU_LILAC_SKIN;
 		}
 		if (skinIndex != selectedSkinIndex) {
 			changed = true;

@@ -30,7 +30,7 @@ public class DebugServer implements Runnable, IEventListener {
     @Inject
     public DebugServer(OnlineSensor onlineSensor, EventBroker eventBroker) {
         this.eventBroker = eventBroker;
-        if (Log.isLoggable(3)) {
+        if (Log.isLoggable(android.util.Log.DEBUG)) {
             eventBroker.addListener(this, EventId.OnlineEvent);
             evaluateOnlineState(onlineSensor.isOnline());
         }

@@ -302,7 +302,7 @@ public class ChannelViewActivity extends BaseActivity {
 		// and "list" are the only values written, and any value other than "grid" reads back as
 		// list.
 		if (savedLayout != selectedLayout) {
-			SharedPreferences settings = getSharedPreferences("Preferences", 0);
+			SharedPreferences settings = getSharedPreferences("Preferences", MODE_PRIVATE);
 			SharedPreferences.Editor editor = settings.edit();
 			editor.putString("layout", selectedLayout == Layout.GRID ? "grid" : "list");
 			editor.commit();
@@ -317,7 +317,7 @@ public class ChannelViewActivity extends BaseActivity {
 		super.onResume();
 		Log.d(TAG, "Enter onResume");
 
-		SharedPreferences settings = getSharedPreferences("Preferences", 0);
+		SharedPreferences settings = getSharedPreferences("Preferences", MODE_PRIVATE);
 		String layout = settings.getString("layout", "grid");
 		if (layout.compareTo("grid")  == 0) {
 			// savedLayout holds the stored value so that onPause writes the preference only when

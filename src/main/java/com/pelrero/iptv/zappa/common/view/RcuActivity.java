@@ -29,6 +29,7 @@ import com.pelrero.iptv.zappa.common.OnlineSensor;
 import com.pelrero.iptv.zappa.common.R;
 import com.pelrero.iptv.zappa.common.event.IEvent;
 import com.pelrero.iptv.zappa.common.event.StbUpdatedEvent;
+import com.pelrero.iptv.zappa.common.model.Key;
 import com.pelrero.iptv.zappa.common.model.Stb;
 import com.pelrero.iptv.zappa.common.model.User;
 import com.pelrero.iptv.zappa.common.model.UserAdapter;
@@ -154,7 +155,7 @@ public class RcuActivity extends BaseActivity {
 			public boolean onLongClick(View arg0) {
 
 				// Long press on the message key opens the text dialog
-				if (activeKey.getValue() == 17) {
+				if (activeKey.getValue() == Key.TEXT) {
 					showDialog(DIALOG_TEXT);
 				}
 				return false;
@@ -508,7 +509,7 @@ public class RcuActivity extends BaseActivity {
 		// Skin 0 is tracked as lilac, any other as grey.
 		AnalyticsUtils.getInstance(this).trackPageView(
 				"/Rcu/"
-						+ (user.getSelectedSkinIndex() == 0 ? "lilac" : "grey"));
+						+ (user.getSelectedSkinIndex() == User.RCU_LILAC_SKIN ? "lilac" : "grey"));
 
 		Log.d(TAG, "XX Exit onResume=" + Debug.getNativeHeapAllocatedSize());
 	}

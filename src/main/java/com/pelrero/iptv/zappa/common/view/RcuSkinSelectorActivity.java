@@ -77,14 +77,13 @@ public class RcuSkinSelectorActivity extends Activity {
 
         updateSelected();
         
-        // Index 1 means grey is selected and 0 means lilac, as updateSelected shows. Tapping the
-        // remote that is already chosen changes nothing.
+        // Tapping the remote that is already chosen changes nothing.
         greyRcu.setOnClickListener(new View.OnClickListener() {
 			
             @Override
             public void onClick(View v) {
-                if (user.getSelectedSkinIndex() == 0) {
-                    user.setSelectedSkinIndex(1);
+                if (user.getSelectedSkinIndex() == User.RCU_LILAC_SKIN) {
+                    user.setSelectedSkinIndex(User.RCU_GREY_SKIN);
                     updateSelected();
                 }
             }
@@ -94,8 +93,8 @@ public class RcuSkinSelectorActivity extends Activity {
 			
             @Override
             public void onClick(View v) {
-                if (user.getSelectedSkinIndex() == 1) {
-                    user.setSelectedSkinIndex(0);
+                if (user.getSelectedSkinIndex() == User.RCU_GREY_SKIN) {
+                    user.setSelectedSkinIndex(User.RCU_LILAC_SKIN);
                     updateSelected();
                 }
             }
@@ -121,7 +120,7 @@ public class RcuSkinSelectorActivity extends Activity {
     }
 
 	private void updateSelected() {
-        if (user.getSelectedSkinIndex() == 0) {
+        if (user.getSelectedSkinIndex() == User.RCU_LILAC_SKIN) {
             greyRcu.setImageResource(R.drawable.rcu_grey_menu);
             lilacRcu.setImageResource(R.drawable.rcu_lilac_menu_sel);
         } else {
