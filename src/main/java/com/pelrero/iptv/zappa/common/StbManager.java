@@ -237,11 +237,11 @@ public class StbManager implements IEventListener, IStbManager
 		// ignored.
 		if (json.containsKey("mac") && json.containsKey("seq") && command == CmdId.DISCOVER_ID)
 		{
-			String mac = (String) json.get("mac");
+			String mac = json.get("mac");
 
 			if (stbs.containsKey(mac))
 			{
-				stb = (Stb) stbs.get(mac);
+				stb = stbs.get(mac);
 			}
 			if (stbsInRange.contains(mac))
 			{
@@ -570,7 +570,7 @@ public class StbManager implements IEventListener, IStbManager
 		}
 		else if (event instanceof DebugEvent)
 		{
-			Log.d(TAG, "*** stb=" + stbs);;
+			Log.d(TAG, "*** stb=" + stbs);
 			Log.d(TAG, "*** stbsInRange=" + stbsInRange);
 			Log.d(TAG, "*** stbsOutOfReach=" + stbsOutOfReach);
 			Log.d(TAG, "*** pendingUpdateDiscovererState=" + pendingUpdateDiscovererState);

@@ -68,7 +68,7 @@ public class DataStorageSQlite
 	{
 		mayInit();
 		ArrayList<IKeyValueStorage> result = new ArrayList<IKeyValueStorage>();
-		IKeyValueStorage object = (IKeyValueStorage) adapter.create();
+		IKeyValueStorage object = adapter.create();
 
 		String[] columns = object.getColumns();
 
@@ -84,7 +84,7 @@ public class DataStorageSQlite
 				while (cursor.isAfterLast() == false) {
 					// The same map instance is cleared and refilled for every row.
 					map.clear();
-					object = (IKeyValueStorage) adapter.create();
+					object = adapter.create();
 
 					for (int i = 0; i < cursor.getColumnCount(); i++) {
 						map.put(cursor.getColumnName(i), cursor.getString(i));
@@ -124,7 +124,7 @@ public class DataStorageSQlite
 				String sqlArgs = "";
 				for (HashMap.Entry<String, String> entry : map.entrySet()) {
 					contentValues.put(entry.getKey(), entry.getValue());
-					sqlArgs += (String) entry.getKey() + " " + "STRING NOT NULL,";
+					sqlArgs += entry.getKey() + " " + "STRING NOT NULL,";
 				}
 				// Drops the trailing comma. The map is non-empty here, so at least one column
 				// remains.

@@ -36,20 +36,20 @@ public class NowPlaying
 
 		try {
 			if (properties.containsKey("rand")) {
-				String value = (String) properties.get("rand");
+				String value = properties.get("rand");
 				id = Long.parseLong(value);
 			}
 
 			if (properties.containsKey("type")) {
-				type = (String) properties.get("type");
+				type = properties.get("type");
 			}
 
 			if (properties.containsKey("title")) {
-				title = (String) properties.get("title");
+				title = properties.get("title");
 			}
 
 			if (properties.containsKey("channel")) {
-				String value = (String) properties.get("channel");
+				String value = properties.get("channel");
 				if (value.length() > 0) {
 					channel = Integer.parseInt(value);
 				} else {
@@ -57,12 +57,12 @@ public class NowPlaying
 				}
 			}
 			if (properties.containsKey("start")) {
-				String value = (String) properties.get("start");
+				String value = properties.get("start");
 				start = Long.parseLong(value) * 1000;
 			}
 
 			if (properties.containsKey("stop")) {
-				String value = (String) properties.get("stop");
+				String value = properties.get("stop");
 				stop = Long.parseLong(value) * 1000;
 			}
 

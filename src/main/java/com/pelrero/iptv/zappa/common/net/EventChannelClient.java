@@ -59,7 +59,7 @@ public class EventChannelClient implements IWorkerItem {
         boolean more = true;
         while (items > 0 && more) {
             BaseCmd result = ackBuffer.get(0);
-            long diff = now.longValue() - result.timestamp;;
+            long diff = now.longValue() - result.timestamp;
             if (result.ack) {
                 // purge it! 
                 ackBuffer.read();

@@ -16,7 +16,6 @@ import java.net.URLDecoder;
 import java.util.HashMap;
 import java.util.StringTokenizer;
 
-import org.apache.http.HttpEntity;
 import org.apache.http.HttpRequest;
 import org.apache.http.HttpResponse;
 import org.apache.http.entity.ContentProducer;
@@ -110,11 +109,10 @@ public class RemoteHandler implements HttpRequestHandler {
 					    callback = map.get("callback");
 
 					if (msg.hasBody()) {
-						HttpEntity entity = new EntityTemplate(contentProducer);
+						EntityTemplate entity = new EntityTemplate(contentProducer);
 			            contentProducer.init(msg, callback);
 						contentProducer.prepareBody();
-                                                String contentType = "text/html; charset=utf-8";
-                                                ((EntityTemplate) entity).setContentType(contentType);
+						entity.setContentType("text/html; charset=utf-8");
 						response.setEntity(entity);
 					} else
 						response.setStatusCode(204);

@@ -76,7 +76,7 @@ public class ChannelGridAdapter extends ArrayAdapter<Integer> {
 	public int getPosition(Integer channelId) {
 		// Returns -1 for a channel id that is not in the list.
 		Integer row = -1;
-		Integer index = (Integer)channelIdToIndex.get(channelId);
+		Integer index = channelIdToIndex.get(channelId);
 		if (index != null) {
 			if (index > 0) {
 				row = index / noOfCols;

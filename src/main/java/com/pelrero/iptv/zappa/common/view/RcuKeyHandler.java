@@ -122,8 +122,8 @@ public class RcuKeyHandler {
 		Key result = nullKey;
 		
 		// Scale x, y back to the key coordinates
-		int scX =(int) ((float)x / (float)scale);
-		int scY = (int) ((float)y / (float)scale);
+		int scX = (int) (x / scale);
+		int scY = (int) (y / scale);
 		
 		for (int i = 0; i < keys.size(); i++) {
 			Key key = keys.get(i);
@@ -154,7 +154,7 @@ public class RcuKeyHandler {
         try {
 			docBuilder = dbf.newDocumentBuilder();
 			
-			String xml = streamToString(settings, (int)4096);
+			String xml = streamToString(settings, 4096);
 			InputSource is = new InputSource(new StringReader(xml));
 			doc = docBuilder.parse(is);
 			
@@ -192,8 +192,7 @@ public class RcuKeyHandler {
 	}
 	
 	private String streamToString(InputStream inputStream, int buffSize) {
-	    int MAX_BUFFER_SIZE = buffSize;
-	    byte[] bytes = new byte[MAX_BUFFER_SIZE];
+	    byte[] bytes = new byte[buffSize];
 	    BufferedInputStream bufferedInputStream = null;
 	    int length = 0;
 	    try {

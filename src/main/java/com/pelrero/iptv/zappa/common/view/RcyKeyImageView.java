@@ -15,12 +15,12 @@ public class RcyKeyImageView extends ImageView{
 	
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-	    Drawable values = getDrawable();
-	    int nativeHeight = values.getIntrinsicHeight();
-		int nativeWidth = values.getIntrinsicWidth();
-		int newWidth = (int)((float) nativeWidth * scale);
-		int newHeight = (int)((float) nativeHeight * scale);
-	    setMeasuredDimension((int)((float) nativeWidth * scale), (int)((float) nativeHeight * scale));
+	    Drawable drawable = getDrawable();
+	    int nativeHeight = drawable.getIntrinsicHeight();
+		int nativeWidth = drawable.getIntrinsicWidth();
+		int newWidth = (int) (nativeWidth * scale);
+		int newHeight = (int) (nativeHeight * scale);
+	    setMeasuredDimension(newWidth, newHeight);
 	}
 	
 	public void setScale(float scale) {
