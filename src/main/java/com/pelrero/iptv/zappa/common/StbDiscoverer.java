@@ -202,17 +202,17 @@ public class StbDiscoverer implements Runnable {
     }
 
     public boolean isVisible(Stb s) {
-        boolean isRunning = true;
+        boolean visible = true;
         // The STB counts as visible if it was last seen within one frequency plus 10 s of the
         // latest discover. In FOREGROUND that allows a gap of up to 130 s. It always counts as
         // visible while the thread is not running.
         long diff = this.lastDiscover - s.getData().getLastSeen();
         if( !this.isRunning || diff <= this.frequency + 10000 ) {
-            isRunning = true;
+            visible = true;
         } else {
-            isRunning = false;
+            visible = false;
         }
-        return isRunning;
+        return visible;
     }
 
     // debug

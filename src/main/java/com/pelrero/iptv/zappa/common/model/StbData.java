@@ -260,7 +260,7 @@ public class StbData implements IKeyValueStorage {
 					invertedStandby = false;
 				}
 			}
-			catch (NumberFormatException | ArrayIndexOutOfBoundsException npe) {
+			catch (NumberFormatException | ArrayIndexOutOfBoundsException e) {
 				invertedStandby = false;
 			}
 		}

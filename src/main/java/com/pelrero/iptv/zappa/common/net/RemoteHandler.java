@@ -136,9 +136,9 @@ public class RemoteHandler implements HttpRequestHandler {
 		private String callback;
 		private String body = "";
 		
-		public void init(BaseCmd value, String value2) {
-			msg = value;
-			callback = value2;
+		public void init(BaseCmd msg, String callback) {
+			this.msg = msg;
+			this.callback = callback;
 		}
 		
 	    public void writeTo(final OutputStream outstream) {

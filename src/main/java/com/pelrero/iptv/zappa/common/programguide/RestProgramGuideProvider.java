@@ -79,8 +79,8 @@ public class RestProgramGuideProvider implements IProgramGuideProvider,Runnable 
 		HttpResponse response = null;
 		try {
 			HttpClient client = new DefaultHttpClient();
-			HttpGet getReg = new HttpGet(uri);
-			response = client.execute(getReg);
+			HttpGet request = new HttpGet(uri);
+			response = client.execute(request);
 
 		} catch (Exception e) {
 			Log.e(TAG, "executeRequestForStreamResult", e);

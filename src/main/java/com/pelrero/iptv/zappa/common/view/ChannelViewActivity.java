@@ -123,10 +123,10 @@ public class ChannelViewActivity extends BaseActivity {
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			// This is only called when user clicks on channel
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View view, int index, long l) {
+			public void onItemClick(AdapterView<?> parent, View view, int index, long id) {
 				channelListAdapter.selectView(view);
-				handleChannelClick((int)l);
-				Log.d(TAG, "Clicked! index=" + index + " id=" + l);
+				handleChannelClick((int)id);
+				Log.d(TAG, "Clicked! index=" + index + " id=" + id);
 			}
 		});
 	}

@@ -152,7 +152,7 @@ public class RcuActivity extends BaseActivity {
 		remoteLayout.setOnLongClickListener(new View.OnLongClickListener() {
 
 			@Override
-			public boolean onLongClick(View arg0) {
+			public boolean onLongClick(View v) {
 
 				// Long press on the message key opens the text dialog
 				if (activeKey.getValue() == Key.TEXT) {

@@ -10,13 +10,13 @@ public class BaseCmd {
     private int resend;
     protected boolean body = false;
     
-    public BaseCmd(String value, int id, boolean bodyPresent) {
+    public BaseCmd(String mac, int id, boolean bodyPresent) {
     	
     	timestamp = 0;
     	
         cmd = id;
         seq = 0;
-        mac = value;
+        this.mac = mac;
         ack = false;
         resend = bodyPresent ? 3 : 0;
     }

@@ -3,9 +3,9 @@ package com.pelrero.iptv.zappa.common.net.msg;
 public class ChannelCmd extends BaseCmd {
         int channel;
   
-        public ChannelCmd(String value1, int value2) {
-                super(value1, CmdId.CHANNEL_ID, false);
-                channel = value2;
+        public ChannelCmd(String mac, int channel) {
+                super(mac, CmdId.CHANNEL_ID, false);
+                this.channel = channel;
                 body = true;
         }
         

@@ -11,8 +11,8 @@ public class DeRegisterCmd extends BaseCmd {
         Boolean listen;
         
         @Inject
-        public DeRegisterCmd(String value, Device device, User user) {
-                super(value, CmdId.REGISTER_ID, false);
+        public DeRegisterCmd(String mac, Device device, User user) {
+                super(mac, CmdId.REGISTER_ID, false);
                 body = true;
                 this.device = device;
                 this.user = user;

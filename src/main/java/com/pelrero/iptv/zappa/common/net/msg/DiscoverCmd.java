@@ -2,8 +2,8 @@ package com.pelrero.iptv.zappa.common.net.msg;
 
 public class DiscoverCmd extends BaseCmd {
 
-	public DiscoverCmd(String value) {
-		super(value, CmdId.DISCOVER_ID, false);
+	public DiscoverCmd(String mac) {
+		super(mac, CmdId.DISCOVER_ID, false);
 	}
         
 }

@@ -4,8 +4,8 @@ public class EpgCmd extends BaseCmd {
 	
 	String channels;
 	
-	public EpgCmd(String value, String channels) {
-		super(value, CmdId.EPG_ID, false);
+	public EpgCmd(String mac, String channels) {
+		super(mac, CmdId.EPG_ID, false);
 		this.channels = channels;
 		body = true;
 	}

@@ -4,9 +4,9 @@ public class KeyCmd extends BaseCmd {
 	
 	int key;
 	
-	public KeyCmd(String value1, int value2) {
-		super(value1, CmdId.KEY_ID, false);
-		key = value2;
+	public KeyCmd(String mac, int key) {
+		super(mac, CmdId.KEY_ID, false);
+		this.key = key;
 		body = true;
 	}
 	

@@ -4,9 +4,9 @@ public class MessageCmd extends BaseCmd {
 	
 	String message;
 	
-	public MessageCmd(String value1, String value2) {
-		super(value1, CmdId.MSG_ID, false);
-		message = value2;
+	public MessageCmd(String mac, String message) {
+		super(mac, CmdId.MSG_ID, false);
+		this.message = message;
 		body = true;
 	}
 	

@@ -13,8 +13,8 @@ public class RegisterCmd extends BaseCmd {
 	private int resend = 3;
 
 	@Inject
-	public RegisterCmd(String value, Device device, User user) {
-		super(value, CmdId.REGISTER_ID, false);
+	public RegisterCmd(String mac, Device device, User user) {
+		super(mac, CmdId.REGISTER_ID, false);
 		body = true;
 		this.device = device;
 		this.user = user;

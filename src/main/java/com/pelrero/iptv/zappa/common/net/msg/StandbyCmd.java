@@ -4,9 +4,9 @@ public class StandbyCmd extends BaseCmd {
 	
 	private boolean enable;
 	
-	public StandbyCmd(String value, boolean value2) {
-		super(value, CmdId.STANDBY_ID, false);
-		enable = value2;
+	public StandbyCmd(String mac, boolean enable) {
+		super(mac, CmdId.STANDBY_ID, false);
+		this.enable = enable;
 		body = true;
 	}
 	
