@@ -61,7 +61,7 @@ public class StbDiscoverer implements Runnable {
         this.burstFrequency = (BURST_FREQ * 1000);
     }
 
-    public void regiserStateListener(IDiscovererStateListener listener) {
+    public void registerStateListener(IDiscovererStateListener listener) {
         this.stateListener = listener;
     }
 

@@ -80,7 +80,7 @@ public class StbManager implements IEventListener, IStbManager
 		init();
 
 		stbDiscoverer = new StbDiscoverer();
-		stbDiscoverer.regiserStateListener(new StbDiscoverer.IDiscovererStateListener()
+		stbDiscoverer.registerStateListener(new StbDiscoverer.IDiscovererStateListener()
 		{
 
 			@Override
@@ -212,7 +212,7 @@ public class StbManager implements IEventListener, IStbManager
 	 * reset, replies from known STBs and register-state updates use them.
 	 */
 	@Inject
-	public void setStbselector(StbSelector stbSelector)
+	public void setStbSelector(StbSelector stbSelector)
 	{
 		this.stbSelector = stbSelector;
 

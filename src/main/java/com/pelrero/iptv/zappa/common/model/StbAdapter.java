@@ -39,8 +39,8 @@ public class StbAdapter implements IPersistant<IStb> {
       try {
         ArrayList<StbData> data = dataStorage.get(this);
         for (int i = 0; i < data.size(); i++) {
-          StbData stbDara = data.get(i);
-          array.add(new Stb(stbDara, this));
+          StbData stbData = data.get(i);
+          array.add(new Stb(stbData, this));
         }  
       }
       catch (Exception e) {

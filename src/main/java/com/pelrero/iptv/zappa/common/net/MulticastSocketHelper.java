@@ -108,8 +108,8 @@ public class MulticastSocketHelper {
 	    		}
 	    		
 	    		if (socket == null) {
-			        InetAddress inteAddress = InetAddress.getByName(srcAddr);
-			        SocketAddress socketAddress = new InetSocketAddress(inteAddress, srcPort);
+			        InetAddress inetAddress = InetAddress.getByName(srcAddr);
+			        SocketAddress socketAddress = new InetSocketAddress(inetAddress, srcPort);
 			        socket = new MulticastSocket(socketAddress);
 			        socket.setReuseAddress(false);
 			    }

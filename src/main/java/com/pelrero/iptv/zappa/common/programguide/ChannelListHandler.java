@@ -104,8 +104,8 @@ public class ChannelListHandler implements IEventListener {
     public boolean updateChannelList(String[] id, String[] name, String selectorId) {
 
         boolean hasUpdated = false;
-        boolean alreadyExsists = channelListCache.containsKey(selectorId);
-        if (!alreadyExsists)
+        boolean alreadyExists = channelListCache.containsKey(selectorId);
+        if (!alreadyExists)
             hasUpdated = true;
 
         ArrayList<Integer> channelList = new ArrayList<Integer>();
@@ -138,7 +138,7 @@ public class ChannelListHandler implements IEventListener {
             }
 
             channelList.add(0);
-            if (alreadyExsists) {
+            if (alreadyExists) {
                 ChannelListMetaData oldMetaData= channelListCache.get(selectorId);
                 // An existing list is replaced only when its size differs or it is older than six
                 // hours. The same size with different ids counts as unchanged.
@@ -152,7 +152,7 @@ public class ChannelListHandler implements IEventListener {
             }
         }
 
-        Log.d(TAG,"Updated ?" + hasUpdated +".  " + alreadyExsists +
+        Log.d(TAG,"Updated ?" + hasUpdated +".  " + alreadyExists +
                 "Channel list for " + activeChannelList.getId() + ", size=" + activeChannelList.getChannels().size());
         return hasUpdated;
     }

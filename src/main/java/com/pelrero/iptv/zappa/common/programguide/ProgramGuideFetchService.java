@@ -212,7 +212,7 @@ public class ProgramGuideFetchService implements IProgramGuideConsumer, IProgram
 
             if (!newSession) {
                 if (channelListChanged) {
-                    toRequest = programGuideHandler.getObsoliteChangeset(channelListHandler.getChannelIdList(), programGuideSession.getChangeset());
+                    toRequest = programGuideHandler.getObsoleteChangeset(channelListHandler.getChannelIdList(), programGuideSession.getChangeset());
                 } else if (programGuideSession.isIncomplete()) {
                     toRequest = programGuideHandler.getStateNotKnown(channelListHandler.getChannelIdList());
                 }

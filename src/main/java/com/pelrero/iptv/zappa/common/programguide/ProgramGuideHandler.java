@@ -19,7 +19,7 @@ public class ProgramGuideHandler {
 	private static String TAG = "com.pelrero.iptv.zappa.common.programguide.ProgramGuideHandler";
 	private int emptyId = -1;
 
-	private HashMap<Integer, ProgramGuide> allProgramGudes = new HashMap<Integer, ProgramGuide>();
+	private HashMap<Integer, ProgramGuide> allProgramGuides = new HashMap<Integer, ProgramGuide>();
 	private ProgramGuide emptyGuide = new ProgramGuide(emptyId, new ArrayList<Program>(), 0l);
 	private ChannelListHandler channelListHandler;
 
@@ -32,7 +32,7 @@ public class ProgramGuideHandler {
 	 * through it would show for every unknown channel.
 	 */
 	public ProgramGuide get(Integer id) {
-		ProgramGuide result = allProgramGudes.get(id);
+		ProgramGuide result = allProgramGuides.get(id);
 		if(result==null){
 			result = emptyGuide;
 		}
@@ -40,7 +40,7 @@ public class ProgramGuideHandler {
 	}
 
 	public int getProgramGuideSize(){
-		return allProgramGudes.size();
+		return allProgramGuides.size();
 	}
 	
 	/**
@@ -53,7 +53,7 @@ public class ProgramGuideHandler {
 			if (body.length()>0) {
 				JSONObject channel = new JSONObject(body);
 				channelId = (int) channel.getDouble("id");
-				ProgramGuide current = allProgramGudes.get(channelId);
+				ProgramGuide current = allProgramGuides.get(channelId);
 				// A guide already stored under the same changeset is left as is. Only a missing
 				// guide or a different changeset causes a reparse.
 				if (current==null || current.getChangeset() != changeset) {
@@ -79,7 +79,7 @@ public class ProgramGuideHandler {
 						programGuide.setNextUpdate(0);
 						programGuide.setStatus(ProgramGuide.ProgramStatus.EmptyFromStart);
 					}
-					allProgramGudes.put(channelId, programGuide);
+					allProgramGuides.put(channelId, programGuide);
 				}
 			} 
 		} catch (Exception e) {
@@ -93,11 +93,11 @@ public class ProgramGuideHandler {
 	 * Only channels that have a stored guide under another changeset are returned. Ids of 0 or
 	 * below and channels with no guide are skipped.
 	 */
-	public HashSet<Integer> getObsoliteChangeset(ArrayList<Integer> channels, long changeset) {
+	public HashSet<Integer> getObsoleteChangeset(ArrayList<Integer> channels, long changeset) {
 		HashSet<Integer> result = new HashSet<Integer>();
 		for (Integer channelId : channels) {
 			if (channelId>0) {
-				ProgramGuide programGuide =allProgramGudes.get(channelId);
+				ProgramGuide programGuide =allProgramGuides.get(channelId);
 				if (programGuide!=null && programGuide.getChangeset() != changeset) {
 					result.add(channelId);
 				}
@@ -110,7 +110,7 @@ public class ProgramGuideHandler {
 		HashSet<Integer> result = new HashSet<Integer>();
 		for (Integer channelId : channels) {
 			if (channelId>0) {
-				ProgramGuide programGuide =allProgramGudes.get(channelId);
+				ProgramGuide programGuide =allProgramGuides.get(channelId);
 				if (programGuide!=null && programGuide.getStatus()==ProgramGuide.ProgramStatus.NotKnown) {
 					result.add(channelId);
 				}
@@ -128,12 +128,12 @@ public class ProgramGuideHandler {
 		for (Integer channelId : pending) {
 			ProgramGuide programGuide = new ProgramGuide(channelId, null, changeset);
 			programGuide.setStatus(ProgramGuide.ProgramStatus.NotKnown);
-			allProgramGudes.put(channelId,programGuide);
+			allProgramGuides.put(channelId,programGuide);
 		}
 	}
 
 	public void debug() {
-		for (ProgramGuide programGuide : allProgramGudes.values()) {
+		for (ProgramGuide programGuide : allProgramGuides.values()) {
 			Log.d(TAG, "*** " + programGuide.getMetaDataAsString());
 		}
 	}
@@ -168,7 +168,7 @@ public class ProgramGuideHandler {
 					programGuide.setNextUpdate(0);
 					programGuide.setStatus(ProgramGuide.ProgramStatus.EmptyFromStart);
 				}
-				allProgramGudes.put(channelId, programGuide);
+				allProgramGuides.put(channelId, programGuide);
 			}
 		} catch (JSONException e) {
 			Log.e(TAG, "", e);

@@ -60,7 +60,7 @@ public class RcuActivity extends BaseActivity {
 
 	private RelativeLayout.LayoutParams params;
 
-	private RcyKeyImageView powerButton;
+	private RcuKeyImageView powerButton;
 
 	private TextView textView;
 
@@ -299,7 +299,7 @@ public class RcuActivity extends BaseActivity {
 	 * Places an overlay by top-left pixel margins; it stays invisible until pressed.
 	 */
 	private void addImageToLayout(RelativeLayout mainLayout,
-			RcyKeyImageView button, int gy, int gx) {
+			RcuKeyImageView button, int gy, int gx) {
 
 		mainLayout.addView(button);
 		button.setScale(imageScale);
@@ -332,7 +332,7 @@ public class RcuActivity extends BaseActivity {
 
 	private void initButtons(RelativeLayout mainLayout, Float UIScaling,
 			Float imageScaling) {
-		RcyKeyImageView button;
+		RcuKeyImageView button;
 		RcuKeyHandler rcuKeys = rcuView.getKeyHandler();
 		ArrayList<RcuKeyHandler.Key> keys = rcuKeys.getKeys();
 		RcuKeyHandler.Key key;
@@ -341,7 +341,7 @@ public class RcuActivity extends BaseActivity {
 		for (int i = 0; i < keys.size(); i++) {
 			key = keys.get(i);
 			type = key.getType();
-			button = new RcyKeyImageView(this);
+			button = new RcuKeyImageView(this);
 
 			// Any other type gets the number key image.
 			if (type.compareTo("back") == 0)
@@ -391,7 +391,7 @@ public class RcuActivity extends BaseActivity {
 		gy = (int) (RCU_OFFSET_POWER_Y * UIScaling);
 		gx = (int) (RCU_OFFSET_POWER_X * UIScaling);
 
-		powerButton = new RcyKeyImageView(this);
+		powerButton = new RcuKeyImageView(this);
 		powerButton.setImageResource(R.drawable.rcu_offline);
 		addImageToLayout(mainLayout, powerButton, gy, gx);
 		powerButton.setVisibility(View.VISIBLE);

@@ -444,11 +444,11 @@ public class StartActivity extends BaseActivity {
 					if (again || (now - timestamp > 500 && evaluateCtr > 0)) {
 						timestamp = now;
 						evaluateCtr = 0;
-						// stateEvaluer returns true when the state changed or a GUI update was
+						// evaluateState returns true when the state changed or a GUI update was
 						// forced. The loop then skips the sleep and evaluates again at once, so a
 						// chain such as Start to Discover to DemoMode settles without waiting for
 						// new triggers.
-						again = stateEvaluer(forceUpdate);
+						again = evaluateState(forceUpdate);
 						forceUpdate = false;
 					}
 					if (!again) {
@@ -520,7 +520,7 @@ public class StartActivity extends BaseActivity {
 	 * @param forceUpdate
 	 */
 
-	private boolean stateEvaluer(boolean forceUpdate) {
+	private boolean evaluateState(boolean forceUpdate) {
 		boolean updated = false;
 		State newState = state;
 		// The previous online value is kept so that DemoMode can detect the change from offline to
@@ -560,7 +560,7 @@ public class StartActivity extends BaseActivity {
 				updated = true;
 				state = newState;
 
-				// stateEvaluer runs on the evaluator thread, so view changes are posted to the
+				// evaluateState runs on the evaluator thread, so view changes are posted to the
 				// main thread through the handler.
 				handler.post(update);
 

@@ -123,7 +123,7 @@ public class ProgramGuideTest {
 		handler.parseProgramGuide(stbChannel(2, NOW, NOW + 1800), 2);
 		handler.setIncomplete(2, new HashSet<>(Arrays.asList(3)));
 		ArrayList<Integer> channels = new ArrayList<>(Arrays.asList(1, 2, 3, 4, 0));
-		assertEquals(new HashSet<>(Arrays.asList(1)), handler.getObsoliteChangeset(channels, 2));
+		assertEquals(new HashSet<>(Arrays.asList(1)), handler.getObsoleteChangeset(channels, 2));
 		assertEquals(new HashSet<>(Arrays.asList(3)), handler.getStateNotKnown(channels));
 	}
 

@@ -4,12 +4,12 @@ import android.content.Context;
 import android.graphics.drawable.Drawable;
 import android.widget.ImageView;
 
-public class RcyKeyImageView extends ImageView{
+public class RcuKeyImageView extends ImageView{
 	
 	private float scale = 1.0f;
 	private String name;
 
-	public RcyKeyImageView(Context context) {
+	public RcuKeyImageView(Context context) {
 		super(context);
 	}
 	
