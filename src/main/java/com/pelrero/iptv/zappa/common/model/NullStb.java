@@ -126,14 +126,14 @@ public class NullStb extends Stb
 	@Override
 	public void debug()
 	{
-		Log.d("com.pelrero.iptv.zappa.common.model.Stb", "type=" + type);
+		Log.d(TAG, "type=" + type);
 	}
 
 
 	@Override
 	public void goOffline()
 	{
-		Log.d("com.pelrero.iptv.zappa.common.model.Stb", "goOffline");
+		Log.d(TAG, "goOffline");
 		deRegister();
 	}
 
@@ -141,7 +141,7 @@ public class NullStb extends Stb
 	@Override
 	public void startRegisterThread()
 	{
-		Log.d("com.pelrero.iptv.zappa.common.model.Stb", "startRegisterThread");
+		Log.d(TAG, "startRegisterThread");
 		register();
 	}
 

@@ -176,23 +176,23 @@ public class ChannelListHandler implements IEventListener {
         return allChannels;
     }
 
-    public boolean setSelector(String selctorId) {
+    public boolean setSelector(String selectorId) {
         // This is compared against the previous active id even when an unknown selector falls back
         // to "empty". Switching from "empty" to unknown "x" returns true while staying on "empty".
-        // selctorId must not be null.
-        boolean hasChanged = (selctorId.compareTo(activeChannelList.id) != 0) ? true : false;
-        activeChannelList = (!hasSelector(selctorId)) ? channelListCache.get(empty) : channelListCache.get(selctorId);
+        // selectorId must not be null.
+        boolean hasChanged = (selectorId.compareTo(activeChannelList.id) != 0) ? true : false;
+        activeChannelList = (!hasSelector(selectorId)) ? channelListCache.get(empty) : channelListCache.get(selectorId);
         return hasChanged;
     }
 
-    public boolean hasSelector(String selctorId) {
-        return channelListCache.containsKey(selctorId);
+    public boolean hasSelector(String selectorId) {
+        return channelListCache.containsKey(selectorId);
     }
 
-    public boolean hasValidChannelList(String selctorId) {
+    public boolean hasValidChannelList(String selectorId) {
         boolean isOk = false;
 
-        ChannelListMetaData metaData = channelListCache.get(selctorId);
+        ChannelListMetaData metaData = channelListCache.get(selectorId);
         if (metaData != null) {
             // A cached list is valid for six hours after it was stored.
             isOk = hasExpired(metaData) ? false : true;

@@ -116,7 +116,7 @@ public class ProgramGuide {
                 // valid.
                 while (programIndex > 0) {
                     programIndex--;
-                    Program popper = programs.remove(programIndex);
+                    programs.remove(programIndex);
                 }
             }
             if (programs.isEmpty()) {

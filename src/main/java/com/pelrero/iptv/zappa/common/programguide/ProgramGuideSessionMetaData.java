@@ -265,7 +265,7 @@ public class ProgramGuideSessionMetaData {
 		}
 		else {
 			sessionTimerRunnable = new SessionTimerRunnable();
-			thread = new Thread(new SessionTimerRunnable());
+			thread = new Thread(sessionTimerRunnable);
 			thread.start();
 		}
 	}
