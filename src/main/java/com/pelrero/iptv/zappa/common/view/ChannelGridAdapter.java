@@ -216,8 +216,7 @@ public class ChannelGridAdapter extends ArrayAdapter<Integer> {
 	 * Only clears when the selected cell is on screen. Otherwise selectedIndex keeps its value.
 	 */
 	public void clearSelected() {
-		View view = null; 
-		view = getViewFromIndex(selectedIndex);
+		View view = getViewFromIndex(selectedIndex);
 		if (view != null) {
 			Log.d(TAG, "clearSelected() selectedIndex=" + selectedIndex);
 		    channelImageHelper.modifyChannelViewSelectedState(view, false);

@@ -190,15 +190,14 @@ public class ChannelListAdapter extends ArrayAdapter<Integer> {
     // Returns the row view only if it is currently visible in the list
     private View getView(int index) {
         View v = null;
-        int i = index;
         try {
             final int first = listView.getFirstVisiblePosition();
             final int last = listView.getLastVisiblePosition();
             
-            if (i >= first && i <= last) {
+            if (index >= first && index <= last) {
                 // Children hold only the visible rows, so the index is relative to the first
                 // visible one: first 10, index 12 gives child 2.
-                v = listView.getChildAt(i - first);
+                v = listView.getChildAt(index - first);
             }
            } catch (Exception e) {
                Log.e(TAG,"Got exception",e);

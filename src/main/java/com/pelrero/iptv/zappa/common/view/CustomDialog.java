@@ -178,7 +178,7 @@ public class CustomDialog extends Dialog {
 			if (message != null) {
 				((TextView) layout.findViewById(R.id.message)).setText(message);
 			} else {
-				((TextView) layout.findViewById(R.id.message)).setVisibility(LinearLayout.GONE);
+				layout.findViewById(R.id.message).setVisibility(LinearLayout.GONE);
 			}
 			if (singleChoiceItems > -1) {
 				String[] options = resources.getStringArray(singleChoiceItems);
@@ -216,7 +216,7 @@ public class CustomDialog extends Dialog {
 					});
 				    radioGroup.addView(row);
 				}
-				((LinearLayout) row.findViewById(R.id.radioDivider)).setVisibility(LinearLayout.GONE);				
+				row.findViewById(R.id.radioDivider).setVisibility(LinearLayout.GONE);				
 			} else if (contentView != null) {
 				((LinearLayout) layout.findViewById(R.id.bodyContainer)).removeAllViews();
 				((LinearLayout) layout.findViewById(R.id.bodyContainer)).addView(contentView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
@@ -230,7 +230,7 @@ public class CustomDialog extends Dialog {
 		private void initButtons(final CustomDialog dialog, View layout) {
 			// With no button text at all, the button container is hidden.
 			if (positiveButtonText == null && neutralButtonText == null && negativeButtonText == null) {
-				((LinearLayout) layout.findViewById(R.id.buttonContainer)).setVisibility(LinearLayout.GONE);
+				layout.findViewById(R.id.buttonContainer).setVisibility(LinearLayout.GONE);
 			} else {
 				if (positiveButtonText != null) {
 					Button button = ((Button) layout.findViewById(R.id.positiveButton));

@@ -66,8 +66,8 @@ public class StbListEntry  implements View.OnTouchListener {
 		return row;
 	}
 
-	public void setOnSelectedListener(StbSelectedListener value) {
-		listener = value;
+	public void setOnSelectedListener(StbSelectedListener listener) {
+		this.listener = listener;
 	}
 	
 	@Override
