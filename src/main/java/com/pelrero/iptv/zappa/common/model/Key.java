@@ -2,14 +2,14 @@ package com.pelrero.iptv.zappa.common.model;
 
 /**
  * Key codes sent to stb:s.
+ * <p>
+ * Codes are consecutive ints from 0 to 35. The digit keys equal their digit value, and MENY is
+ * the menu key. The fields are public static but not final, so any code can reassign them at
+ * runtime, and every sender reads the current value.
  */
 public class Key
-{ /** Key code for zero. */
-	/**
-	 * Codes are consecutive ints from 0 to 35. The digit keys equal their digit value, and MENY is
-	 * the menu key. The fields are public static but not final, so any code can reassign them at
-	 * runtime, and every sender reads the current value.
-	 */
+{
+	/** Key code for zero. */
 	public  static int ZERO = 0;
 	/** Key code for one. */
 	public  static int ONE = 1;

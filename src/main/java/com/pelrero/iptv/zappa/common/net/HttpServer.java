@@ -236,9 +236,9 @@ public class HttpServer implements Runnable, IEventListener {
             }
         } else if (event instanceof OnlineEvent) {
             OnlineSensor.State onlineState = ((OnlineEvent)event).get();
-            Boolean newOnline = (onlineState == OnlineSensor.State.ONLINE || onlineState == OnlineSensor.State.ENTER_ONLINE);
+            boolean newOnline = (onlineState == OnlineSensor.State.ONLINE || onlineState == OnlineSensor.State.ENTER_ONLINE);
             Log.d(TAG, "Online event " + onlineState + " online=" + newOnline);            
-            if (online != newOnline.booleanValue()) {
+            if (online != newOnline) {
                 online = newOnline;
                 evaluateServiceState();
             }

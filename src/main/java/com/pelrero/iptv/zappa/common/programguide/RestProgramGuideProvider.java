@@ -140,7 +140,7 @@ public class RestProgramGuideProvider implements IProgramGuideProvider,Runnable 
 			byte[] retVal = baf.toByteArray();
 			// An empty body yields null rather than a zero-length array.
 			if (retVal.length > 0) {
-				ret = baf.toByteArray();
+				ret = retVal;
 			}
 		}catch (IOException ex) {
 			Log.e(TAG, "", ex);
