@@ -89,7 +89,7 @@ public class BaseActivity extends Activity implements IEventListener {
 		if (!inited) {
 			inited = true;
 			Injector injector = IptvApplication.getInjector();
-	        stbManager = IptvApplication.getInjector().getInstance(IStbManager.class);
+	        stbManager = injector.getInstance(IStbManager.class);
 	        stbSelector = injector.getInstance(StbSelector.class);
 	        bgDetector = injector.getInstance(AppVisibleSensor.class);
 	        animationHelper = injector.getInstance(AnimationHelper.class);
