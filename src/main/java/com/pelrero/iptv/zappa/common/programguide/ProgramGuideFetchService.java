@@ -70,7 +70,7 @@ public class ProgramGuideFetchService implements IProgramGuideConsumer, IProgram
         return programGuideSession.getChangeset();
     }
     @Override
-    public void programGuide(String data, String source, int first) {
+    public void programGuide(String data, String source, int seq) {
 
         Integer tmpId = programGuideHandler.parseProgramGuide(data, programGuideSession.getChangeset());
         // An id of 0 or less counts as not parsed. Data that arrives while the session is inactive
@@ -79,7 +79,7 @@ public class ProgramGuideFetchService implements IProgramGuideConsumer, IProgram
             received.add(tmpId);
 
             int nbrUpdated = programGuideSession.channelReceived(tmpId);
-            Log.d(TAG, "programGuide noOfUpdated=" + nbrUpdated+ " seq=" +  first);
+            Log.d(TAG, "programGuide noOfUpdated=" + nbrUpdated+ " seq=" +  seq);
 
             // First is published on the first channel, and done() runs when the session reports
             // Done. Middle is published on every 10th channel otherwise. Because of the else-if
@@ -93,9 +93,9 @@ public class ProgramGuideFetchService implements IProgramGuideConsumer, IProgram
                 eventBroker.publish(new ProgramGuideUpdatedEvent(ProgramGuideUpdatedEvent.State.Middle), false);
             }
 
-            // first == 0 marks the first chunk. The rest is requested in the same session, so the
+            // seq == 0 marks the first chunk. The rest is requested in the same session, so the
             // Active branch sends the pending channels. A session that is Done has none left.
-            if (first == 0 && programGuideSession.getState() != ProgramGuideSessionMetaData.State.Done) { // We have updated first chunk. Request the rest.
+            if (seq == 0 && programGuideSession.getState() != ProgramGuideSessionMetaData.State.Done) { // We have updated first chunk. Request the rest.
                 Log.d(TAG, "programGuide got chunk");
                 requestProgramGuide(null, false);
                 programGuideSession.gotChunk();
