@@ -41,8 +41,8 @@ public class EventBroker {
 	}
 
 	/**
-	 * Adding or removing a listener while a publish is running swaps in a copied vector. The
-	 * change applies from the next publish on.
+	 * Each publish iterates its own copy of the listeners, so adding or removing a listener while
+	 * a publish is running applies from the next publish on.
 	 */
 	class EventHandler {
 		private final static String TAG = "com.pelrero.iptv.zappa.common.event.EventHandler";
@@ -52,7 +52,6 @@ public class EventBroker {
 		private Lock lock = new ReentrantLock();
 
 		public void addListener(IEventListener listener) {
-			mayCopyVector();
 			if (!listeners.contains(listener)) {
 				listeners.add(listener);
 			}
@@ -63,21 +62,7 @@ public class EventBroker {
 		}
 
 		public void removeListener(IEventListener listener) {
-			mayCopyVector();
 			listeners.remove(listener);
-		}
-
-		/**
-		 * If the lock is held, a publish is iterating. Cloning keeps that iterator from seeing the
-		 * change.
-		 */
-		private void mayCopyVector() {
-			if (lock.tryLock()){
-				lock.unlock();
-			} else {
-				Log.d(TAG, "In use, will copy vector");
-				listeners = (Vector<IEventListener>) listeners.clone();
-			}
 		}
 
 		public void publish(IEvent event) {
