@@ -146,8 +146,6 @@ public class ProgramGuideFetchService implements IProgramGuideConsumer, IProgram
 
             if (channels != null) {
                 programGuideSession.start(channels);
-                requestedChannels = programGuideSession.getPendingChannels();
-                programGuideProvider.getProgramGuide(requestedChannels, this);
             } else {
                 Set<Integer> tmp = Collections.synchronizedSet(new HashSet<Integer>());
                 received = new HashSet<Integer>();
@@ -160,10 +158,9 @@ public class ProgramGuideFetchService implements IProgramGuideConsumer, IProgram
                     }
                 }
                 programGuideSession.start(tmp);
-
-                requestedChannels = programGuideSession.getPendingChannels();
-                programGuideProvider.getProgramGuide(requestedChannels, this);
             }
+            requestedChannels = programGuideSession.getPendingChannels();
+            programGuideProvider.getProgramGuide(requestedChannels, this);
         }
 
         Log.d(TAG, "requestProgramGuide pending=" + programGuideSession.getPending().size());
